@@ -2,7 +2,7 @@ package com.hp.nis.discovery.agent;
 
 import com.hp.nis.discovery.common.DeviceInfo;
 import com.hp.nis.discovery.common.InterruptedError;
-import com.hp.nis.doloader.tornado.DevMap;
+import com.hp.nis.doloader.DevMap;
 
 import java.util.concurrent.PriorityBlockingQueue;
 

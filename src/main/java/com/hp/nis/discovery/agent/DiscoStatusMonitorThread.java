@@ -35,7 +35,7 @@ public class DiscoStatusMonitorThread implements Runnable {
     }
 
     public void run() {
-        com.hp.nis.discovery.common.Log.println("Starting Status Monitor thread ................ " + m_interval);
+        Log.println("Starting Status Monitor thread ................ " + m_interval);
         try {
             // set current thread
             currentThread = Thread.currentThread();
@@ -53,7 +53,7 @@ public class DiscoStatusMonitorThread implements Runnable {
                 // Cleared after sending so the next cycle reports only new status entries.
                 infoList.clear();
 
-                com.hp.nis.discovery.common.Log.println("Status " + pdb);
+                Log.println("Status " + pdb);
                 
                 // send this to the server
                 try {
@@ -62,15 +62,15 @@ public class DiscoStatusMonitorThread implements Runnable {
                     Msg msg = new Msg(new DAddr(DomainController.getDomainId()), DomainController.getSerAddr(), "disco", 7L, payload);
                     m_controller.getAgent().getDispatcher().postMsg(msg);
                 }catch(Exception ex1){
-                    com.hp.nis.discovery.common.Log.printError("Post Status mgs to server failed:!!!!! ", ex1);
+                    Log.printError("Post Status mgs to server failed:!!!!! ", ex1);
                 }
                 // A change made through setInterval takes effect from the next sleep.
                 Thread.sleep(m_interval);
             }
         } catch (InterruptedException ie) {
-            com.hp.nis.discovery.common.Log.printError("Status Monitor thread interrupted.", ie);
+            Log.printError("Status Monitor thread interrupted.", ie);
         } catch (Exception ex) {
-            com.hp.nis.discovery.common.Log.printError("Exception in Status Monitor thread", ex);
+            Log.printError("Exception in Status Monitor thread", ex);
         }
     }
 
