@@ -1,0 +1,26 @@
+// Stand-in for the device manager's trap receiver entry: the host traps are sent to and the
+// trap filter.
+package com.hp.nis.devmgr.common;
+
+import java.io.Serializable;
+
+public class TrapReceiver implements Serializable {
+    private static final long serialVersionUID = 1L;
+    public static final int FILTER_NONE = 0;
+
+    private final String m_host;
+    private final int m_filter;
+
+    public TrapReceiver(String host, int filter) {
+        m_host = host;
+        m_filter = filter;
+    }
+
+    public String getHost() { return m_host; }
+    public int getFilter() { return m_filter; }
+
+    @Override
+    public String toString() {
+        return "TrapReceiver[" + m_host + ", filter=" + m_filter + "]";
+    }
+}
