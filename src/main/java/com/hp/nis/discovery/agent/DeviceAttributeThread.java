@@ -230,7 +230,7 @@ public class DeviceAttributeThread  extends Thread
     		 Log.println("Problem when discovering device ports, ignore this device : "+dev.getPrimaryIpAddress());
     		 if (! dev.isDiscoCycle())
     		 {
-    			 m_controller.getDeviceInfoList().remove(dev.getPrimaryIpAddress());
+    			 m_controller.getDeviceInfoList().remove(dev);
     			 m_controller.getAgent().removeIpFromDevToIpMap(dev.getPrimaryIpAddress());
     		 }
     		 return;

@@ -277,7 +277,7 @@ public class DeviceInspectionThread extends Thread {
             Log.println("Problem when discovering device ports, ignore this device : " + dev.getPrimaryIpAddress());
             // remove device dev and ipaddress from the list
             if (!dev.isDiscoCycle()) {
-                m_controller.getDeviceInfoList().remove(dev.getPrimaryIpAddress());
+                m_controller.getDeviceInfoList().remove(dev);
                 m_controller.getAgent().removeIpFromDevToIpMap(dev.getPrimaryIpAddress());
             }
             return;

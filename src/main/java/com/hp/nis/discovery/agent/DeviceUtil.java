@@ -1169,7 +1169,8 @@ public class DeviceUtil {
         payload.m_status = statusMesg;
         if (percentComplete == 100) {
             Log.println("Set to 100 % ...");
-            devInfo.setManualDiscoDone(true);
+            if (devInfo != null)
+                devInfo.setManualDiscoDone(true);
         }
         Object[] payload1 = new Object[] { devInfo, payload };
         try {

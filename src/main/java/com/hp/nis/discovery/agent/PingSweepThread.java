@@ -260,9 +260,10 @@ else
                         if (m_controller.getAgent().isExcluded(curIpAddr)) {
                             Log.println("PingSweep: skip exluded device " +
                                            curIpAddr);
-                            // Excluded addresses are stepped over without pinging, but the
-                            // end-of-range check is skipped too; an excluded end address is passed
-                            // and the sweep keeps going beyond it.
+                            // Excluded addresses are stepped over without pinging; an excluded
+                            // end address still ends the sweep.
+                            if (curIpAddr.equalsIgnoreCase(m_endIpAddr))
+                                break;
                             curIpAddr = getNextIpAddr(curIpAddr);
                             continue; // next one
                         }
@@ -341,7 +342,7 @@ else
                     char preVal = ipChars[i - 1];
                     preVal++;
                     ipChars[i - 1] = preVal;
-                    ipChars[i] = 1;
+                    ipChars[i] = 0;
                 } else
                     break;
             }

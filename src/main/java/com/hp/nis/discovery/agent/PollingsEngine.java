@@ -232,8 +232,9 @@ public class PollingsEngine extends DiscoveryEngine {
        m_interval = interval;
        start();
      } else {
-       // Non-zero to non-zero only updates the static interval, and the new value takes effect
-       // after the current sleep ends.
+       // Non-zero to non-zero updates the stored and the static interval; the new value takes
+       // effect after the current sleep ends.
+       m_interval = interval;
        Iterator<PollingsThread> iter = m_threads.iterator();
        while (iter.hasNext()) {
          PollingsThread t = iter.next();
