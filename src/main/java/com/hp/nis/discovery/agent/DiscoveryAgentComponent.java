@@ -81,6 +81,7 @@ public class DiscoveryAgentComponent extends ServerComponent {
 	    m_dmAgent = new DiscoveryAgent(dispatcher);
 	    DiscoveryAgent.setDispatcher(dispatcher);
 	    m_dmAgent.subscribe("disco");
+	    m_dmAgent.ping();
 	}
 	catch (Exception e) {
 	    e.printStackTrace();
