@@ -144,6 +144,15 @@ public class DeviceInfo implements Serializable, Comparable<DeviceInfo> {
         }
     }
 
+    /**
+     * A copy of the IP interfaces added so far.
+     */
+    public ArrayList<InterfaceInfo> getInterfaces() {
+        synchronized (m_interfaces) {
+            return new ArrayList<InterfaceInfo>(m_interfaces);
+        }
+    }
+
     public String getUniqueId() {
         return m_uniqueId;
     }

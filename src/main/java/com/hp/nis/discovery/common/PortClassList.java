@@ -30,6 +30,13 @@ public class PortClassList implements Serializable {
         m_deviceIp = deviceIp;
     }
 
+    /**
+     * A copy of the ports.
+     */
+    public ArrayList<PortClassTransferObject> getPorts() {
+        return new ArrayList<PortClassTransferObject>(m_ports);
+    }
+
     public void addPort(PortClassTransferObject port) {
         m_ports.add(port);
     }

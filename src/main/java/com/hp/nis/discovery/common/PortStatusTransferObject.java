@@ -23,6 +23,22 @@ public class PortStatusTransferObject implements Serializable {
         m_portInfo = portInfo;
     }
 
+    public String getDeviceIp() {
+        return m_deviceIp;
+    }
+
+    public PortInfo getPortInfo() {
+        return m_portInfo;
+    }
+
+    public boolean isLinkUp() {
+        return m_linkUp;
+    }
+
+    public DiscoveryTrigger getTriggeredBy() {
+        return m_triggeredBy;
+    }
+
     public void setLinkUp(boolean linkUp) {
         m_linkUp = linkUp;
     }

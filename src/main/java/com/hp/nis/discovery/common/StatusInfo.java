@@ -20,6 +20,14 @@ public class StatusInfo implements Serializable {
     public StatusInfo() {
     }
 
+    public int getId() {
+        return m_id;
+    }
+
+    public int getStatus() {
+        return m_status;
+    }
+
     public void setId(int id) {
         m_id = id;
     }

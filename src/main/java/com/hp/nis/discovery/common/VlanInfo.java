@@ -73,6 +73,18 @@ public class VlanInfo implements Serializable, Comparable<VlanInfo> {
         m_devID = devID;
     }
 
+    public boolean isVlanDiscoDone() {
+        return m_vlanDiscoDone;
+    }
+
+    public int[] getStaticVlans() {
+        return m_staticVlans;
+    }
+
+    public int[] getDynVlans() {
+        return m_dynVlans;
+    }
+
     public void setUniqueId(String uniqueId) {
         m_uniqueId = uniqueId;
     }
