@@ -1,0 +1,118 @@
+package com.hp.nis.discovery.agent;
+
+import com.hp.nis.discovery.common.DeviceInfo;
+import com.hp.nis.discovery.common.ProcurveDeviceInfo;
+import com.hp.nis.discovery.common.SubnetData;
+import com.hp.nis.discovery.common.UnknownDeviceInfo;
+import com.hp.nis.eventmgr.common.EventInfo;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.util.concurrent.PriorityBlockingQueue;
+
+import static com.hp.nis.discovery.agent.AgentHarness.await;
+import static com.hp.nis.discovery.agent.AgentHarness.console;
+import static com.hp.nis.discovery.agent.AgentHarness.controller;
+import static com.hp.nis.discovery.agent.AgentHarness.mark;
+import static com.hp.nis.discovery.agent.AgentHarness.sync;
+import static com.hp.nis.discovery.agent.AgentHarness.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The rules under the jobs, on a running agent: classifying addresses, parsing link events,
+ * ending a sweep, and the failure paths of manual discovery and port reading.
+ */
+public class AgentRulesTest {
+
+    private static DomainController s_controller;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        console();
+        await(0, "^sent 1 init", 10000);
+        waitFor("controller started", () -> controller() != null
+                && controller().getPingSweepEngine().isActive(), 10000);
+        s_controller = controller();
+    }
+
+    @Test
+    public void findOrCreateMakesUnknownAndSwitchDevices() {
+        DeviceInfo silent = s_controller.findOrCreateDeviceInfo(new IpAddress("127.0.0.20", 3, 3), false);
+        assertTrue(silent instanceof UnknownDeviceInfo);
+        assertEquals(4, silent.getDevType());
+        assertEquals("127.0.0.20", silent.getUniqueId());
+        assertSame(silent, DiscoveryAgent.getDevMap().get("127.0.0.20"));
+        assertTrue(s_controller.getDeviceInfoList().contains(silent));
+
+        DeviceInfo server = s_controller.findOrCreateDeviceInfo(new IpAddress("127.0.0.18", 3, 3), false);
+        assertTrue(server instanceof ProcurveDeviceInfo);
+        assertEquals(1, server.getDevType());
+        assertEquals(".1.3.6.1.4.1.32473.2.1", server.getSysObjId());
+        assertEquals("02:10:00:00:00:12", server.getMacAddr());
+        assertNotNull(server.getUniqueId());
+        assertEquals(2, server.getDevID().getActiveSnmpVersion());
+        assertSame(server, s_controller.findOrCreateDeviceInfo(new IpAddress("127.0.0.18", 3, 3), false));
+    }
+
+    @Test
+    public void linkEventsGiveTheirStateAndPort() {
+        LinkStatusEventListener listener = new LinkStatusEventListener(3);
+        String up = ".1.3.6.1.6.3.1.1.5.4";
+        String down = ".1.3.6.1.6.3.1.1.5.3";
+        assertTrue(listener.isLinkStatusChangeEvent(up));
+        assertTrue(listener.isLinkStatusChangeEvent(down));
+        assertFalse(listener.isLinkStatusChangeEvent(".1.3.6.1.6.3.1.1.5.1"));
+        assertTrue(listener.isLinkUp(up));
+        assertFalse(listener.isLinkUp(down));
+        assertTrue(listener.isLinkUp((Object) LinkStatusEventListener.LINK_UP_OID));
+
+        EventInfo event = new EventInfo("127.0.0.2", down, "link down on port 12");
+        assertEquals(12, listener.extractPortNumber(event));
+        event.setSecuritySourcePort("7");
+        assertEquals(7, listener.extractPortNumber(event));
+        assertEquals(LinkStatusEventListener.INVALID_PORT_NUMBER,
+                listener.extractPortNumber(new EventInfo("127.0.0.2", down, "link down on port twelve")));
+    }
+
+    @Test(timeout = 20000)
+    public void anExcludedEndAddressEndsTheSweep() throws Exception {
+        console().execute("exclude 127.0.0.17,127.0.0.18");
+        sync();
+        SubnetData sd = new SubnetData("127.0.0.16");
+        sd.setSubnetMask("255.255.255.240");
+        sd.setRestrictedRange(true);
+        sd.setIpAddressRangeStr("127.0.0.17,127.0.0.18");
+        PingSweepThread sweep = new PingSweepThread(s_controller, new PriorityBlockingQueue<SubnetData>(),
+                null, null, 1, 1);
+        Thread t = new Thread(() -> sweep.startPingSweep(sd));
+        t.setDaemon(true);
+        t.start();
+        t.join(5000);
+        assertFalse("the sweep went on past its excluded end address", t.isAlive());
+    }
+
+    @Test
+    public void aFailedManualDiscoveryStillSendsItsFinalReport() throws Exception {
+        int from = mark();
+        DeviceUtil.postDiscoverDeviceProgress(null, 77, 5, "127.0.0.20", 100, "Error: device can't be discovered");
+        await(from, "^type 4 progress ip=127\\.0\\.0\\.20 percent=100 client=77 device=null ", 5000);
+    }
+
+    @Test
+    public void aDeviceWhosePortsCannotBeReadLeavesTheList() {
+        ProcurveDeviceInfo byAttributes = new ProcurveDeviceInfo("127.0.0.21");
+        s_controller.addDeviceInfo(byAttributes);
+        new DeviceAttributeThread(s_controller, true).getDeviceAttribute(byAttributes);
+        assertFalse(s_controller.getDeviceInfoList().contains(byAttributes));
+
+        ProcurveDeviceInfo byInspection = new ProcurveDeviceInfo("127.0.0.22");
+        s_controller.addDeviceInfo(byInspection);
+        new DeviceInspectionThread(s_controller, true).getDeviceInfo(byInspection);
+        assertFalse(s_controller.getDeviceInfoList().contains(byInspection));
+    }
+}
