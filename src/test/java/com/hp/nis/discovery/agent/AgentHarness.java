@@ -102,6 +102,15 @@ final class AgentHarness {
         }
     }
 
+    /** Boots the agent and waits until DISCO_INIT has started its controller's engines. */
+    static DomainController startedController() throws Exception {
+        console();
+        await(0, "^sent 1 init", 10000);
+        waitFor("controller started", () -> controller() != null
+                && controller().getPingSweepEngine().isActive(), 10000);
+        return controller();
+    }
+
     /** The running agent's controller. */
     static DomainController controller() throws Exception {
         Field f = DiscoveryAgent.class.getDeclaredField("m_controller");

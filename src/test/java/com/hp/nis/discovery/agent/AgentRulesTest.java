@@ -13,10 +13,8 @@ import java.util.concurrent.PriorityBlockingQueue;
 
 import static com.hp.nis.discovery.agent.AgentHarness.await;
 import static com.hp.nis.discovery.agent.AgentHarness.console;
-import static com.hp.nis.discovery.agent.AgentHarness.controller;
 import static com.hp.nis.discovery.agent.AgentHarness.mark;
 import static com.hp.nis.discovery.agent.AgentHarness.sync;
-import static com.hp.nis.discovery.agent.AgentHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,11 +31,7 @@ public class AgentRulesTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        console();
-        await(0, "^sent 1 init", 10000);
-        waitFor("controller started", () -> controller() != null
-                && controller().getPingSweepEngine().isActive(), 10000);
-        s_controller = controller();
+        s_controller = AgentHarness.startedController();
     }
 
     @Test

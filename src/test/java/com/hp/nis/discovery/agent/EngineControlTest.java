@@ -5,9 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import static com.hp.nis.discovery.agent.AgentHarness.await;
 import static com.hp.nis.discovery.agent.AgentHarness.console;
-import static com.hp.nis.discovery.agent.AgentHarness.controller;
 import static com.hp.nis.discovery.agent.AgentHarness.send;
 import static com.hp.nis.discovery.agent.AgentHarness.waitFor;
 import static org.junit.Assert.assertSame;
@@ -23,11 +21,7 @@ public class EngineControlTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        console();
-        await(0, "^sent 1 init", 10000);
-        waitFor("controller started", () -> controller() != null
-                && controller().getDeviceClassifierEngine().isActive(), 10000);
-        s_controller = controller();
+        s_controller = AgentHarness.startedController();
     }
 
     @Test
