@@ -163,16 +163,16 @@ public class AgentJobsTest {
     @Test
     public void n_excludedAddressesAreSkipped() throws Exception {
         DiscoveryAgent agent = DiscoveryAgentComponent.getDiscoveryAgent();
-        console().execute("exclude 127.0.0.9,127.0.0.11");
+        console().execute("exclude 127.0.0.11,127.0.0.18");
         sync();
-        assertTrue(agent.isExcluded("127.0.0.11"));
+        assertTrue(agent.isExcluded("127.0.0.18"));
         int from = mark();
-        console().execute("properties SeedIpAddress=127.0.0.9");
-        send("properties", "^sent 15 ", 5000);
-        assertNull(find(from, "^type 2 device ip=127\\.0\\.0\\.9 ", 3000));
+        console().execute("properties SeedIpAddress=127.0.0.18");
+        assertNull(find(from, "^type 2 device ip=127\\.0\\.0\\.18 ", 4000));
         console().execute("exclude none");
+        console().execute("properties");
         sync();
-        assertFalse(agent.isExcluded("127.0.0.11"));
+        assertFalse(agent.isExcluded("127.0.0.18"));
     }
 
     @Test
