@@ -15,19 +15,14 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.net.URI;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 public final class Start {
     /** The folder holding config/DiscoveryAgent.scp, relative to the project folder. */
     public static final String DEFAULT_SERVER_ID = "src/main";
-    /** The stand-in server's settings: stubs/ in the project folder, else on the classpath. */
-    public static final String SERVER_SETTINGS = "DiscoveryServer.scp";
+    /** The stand-in server's settings, relative to the project folder. */
+    public static final String SERVER_SETTINGS = "stubs/DiscoveryServer.scp";
 
     private Start() {}
 
@@ -61,7 +56,7 @@ public final class Start {
         if (info.getString(null, "ServerID", null) == null)
             info.setString(null, "ServerID", serverId);
         if (serverSettings == null)
-            serverSettings = defaultServerSettings();
+            serverSettings = new File(SERVER_SETTINGS);
 
         ComponentMgr mgr = new ComponentMgr();
         TornadoXportComponent xport = new TornadoXportComponent(info);
@@ -77,22 +72,5 @@ public final class Start {
                 serverSettings, out);
         component.initialize(info, mgr);
         return server;
-    }
-
-    private static File defaultServerSettings() throws IOException {
-        File file = new File("stubs", SERVER_SETTINGS);
-        if (file.isFile())
-            return file;
-        URL url = Start.class.getClassLoader().getResource(SERVER_SETTINGS);
-        if (url == null)
-            throw new IOException(SERVER_SETTINGS + " not found in stubs/ nor on the classpath");
-        if ("file".equals(url.getProtocol()))
-            return new File(URI.create(url.toString()));
-        File copy = File.createTempFile("DiscoveryServer", ".scp");
-        copy.deleteOnExit();
-        try (InputStream in = url.openStream()) {
-            Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        return copy;
     }
 }

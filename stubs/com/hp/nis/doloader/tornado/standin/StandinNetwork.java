@@ -82,15 +82,6 @@ public class StandinNetwork {
         return out.stream().mapToInt(Integer::intValue).toArray();
     }
 
-    /** The subnet address of ip under mask, e.g. ("127.0.0.2", "255.255.255.0") gives "127.0.0.0". */
-    public static String subnet(String ip, String mask) {
-        String[] a = ip.split("\\."), m = mask.split("\\.");
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < 4; i++)
-            sb.append(i > 0 ? "." : "").append(Integer.parseInt(a[i]) & Integer.parseInt(m[i]));
-        return sb.toString();
-    }
-
     /** One stand-in device: its values from the file, and the trap receivers set on it. */
     public static final class Device {
         private final String m_addr;

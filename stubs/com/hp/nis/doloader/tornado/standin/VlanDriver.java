@@ -3,6 +3,7 @@
 // ipType); no answer fails as a timed-out query does.
 package com.hp.nis.doloader.tornado.standin;
 
+import com.hp.nis.discovery.agent.DeviceUtil;
 import com.hp.nis.discovery.agent.VlanDeviceIF;
 import com.hp.nis.doloader.DevID;
 import com.hp.nis.doloader.TracerIF;
@@ -64,7 +65,7 @@ public class VlanDriver implements VlanDeviceIF {
     /** The device's IP subnets as "subnet/mask" text, from its IP interfaces. */
     public ArrayList getSubnets(DevID devid) throws IOException {
         ArrayList<String> out = new ArrayList<>();
-        for (String[] f : dev(devid).rows("ip")) out.add(StandinNetwork.subnet(f[0], f[1]) + "/" + f[1]);
+        for (String[] f : dev(devid).rows("ip")) out.add(DeviceUtil.getSubnetAddr(f[0], f[1]) + "/" + f[1]);
         return out;
     }
 
