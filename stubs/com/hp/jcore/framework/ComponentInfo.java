@@ -10,16 +10,9 @@ import java.io.IOException;
 public class ComponentInfo {
     private final PropertyDB m_props;
 
-    /** Empty settings: every getter returns its default until setString is used. */
-    public ComponentInfo(String name) {
-        m_props = new PropertyDB(name);
-    }
-
     public ComponentInfo(File file) throws IOException {
         m_props = new PropertyDB(file);
     }
-
-    public String getName() { return m_props.getName(); }
 
     public void setString(String section, String key, String value) {
         m_props.setString(section, key, value);
@@ -40,7 +33,4 @@ public class ComponentInfo {
     public long getLong(String section, String key, long def) {
         return m_props.getLong(section, key, def);
     }
-
-    @Override
-    public String toString() { return m_props.toString(); }
 }

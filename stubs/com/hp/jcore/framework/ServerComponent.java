@@ -1,13 +1,10 @@
-// Stand-in for the framework's server component base: keeps the settings and the component
-// manager given at initialize, and releases them at shutdown.
+// Stand-in for the framework's server component base: the component's name and interfaces, and
+// the initialize and shutdown that a component extends; the base itself keeps nothing.
 package com.hp.jcore.framework;
 
 import java.rmi.Remote;
 
 public abstract class ServerComponent {
-    protected ComponentInfo m_componentInfo;
-    protected ComponentMgr m_componentMgr;
-
     public abstract String getName();
 
     public abstract Remote getServerInterface();
@@ -15,12 +12,8 @@ public abstract class ServerComponent {
     public abstract Object getInterface();
 
     public void initialize(ComponentInfo info, ComponentMgr mgr) {
-        m_componentInfo = info;
-        m_componentMgr = mgr;
     }
 
     public void shutdown() {
-        m_componentInfo = null;
-        m_componentMgr = null;
     }
 }

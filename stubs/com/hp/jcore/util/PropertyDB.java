@@ -43,10 +43,6 @@ public class PropertyDB implements Serializable {
         }
     }
 
-    public String getName() {
-        return m_name;
-    }
-
     private synchronized PropertyDB find(String section, boolean create) {
         if (section == null)
             return this;

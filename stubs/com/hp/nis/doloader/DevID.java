@@ -86,8 +86,6 @@ public class DevID implements Serializable {
     public String getSnmpUsername() { return m_snmpUser; }
     public boolean isSnmpV3Supported() { return m_snmpUser != null && !m_snmpUser.isEmpty(); }
     public String getSnmpAuthPasswd() { return m_authPasswd; }
-    public String getSnmpPrivPasswd() { return m_privPasswd; }
-    public int getSnmpAuthType() { return m_authType; }
     public int getSnmpPrivType() { return m_privType; }
     public int getSnmpAuthHash() { return m_authHash; }
     public void setSnmpAuthHash(int authHash) { m_authHash = authHash; }
@@ -104,9 +102,7 @@ public class DevID implements Serializable {
     }
 
     public String getMgrUsername() { return m_cliMgrUser; }
-    public String getMgrPassword() { return m_cliMgrPasswd; }
     public String getOpUsername() { return m_cliOperUser; }
-    public String getOpPassword() { return m_cliOperPasswd; }
     public String getPublicKey() { return m_sshKey; }
     /** The CLI is reached over SSH (the ssh flag of setCliParameters). */
     public boolean isManagementCliModeSSH() { return m_ssh; }
@@ -124,9 +120,11 @@ public class DevID implements Serializable {
     public int getSSHVersion() { return m_sshVersion; }
     public void setSSHVersion(int version) { m_sshVersion = version; }
 
-    /** The device class name, set by the device object loader when it has classified the device. */
+    /**
+     * The device class name, which the loader sets once it has classified the device; the
+     * stand-in sets none.
+     */
     public String getDeviceClass() { return m_deviceClass; }
-    public void setDeviceClass(String deviceClass) { m_deviceClass = deviceClass; }
 
     @Override
     public String toString() {

@@ -3,6 +3,4 @@ package com.hp.nis.doloader;
 
 public interface TracerIF {
     void trace(int severity, String content);
-
-    void stackTrace(int severity, String msg, Throwable t);
 }

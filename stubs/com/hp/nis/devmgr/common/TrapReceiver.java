@@ -17,10 +17,4 @@ public class TrapReceiver implements Serializable {
     }
 
     public String getHost() { return m_host; }
-    public int getFilter() { return m_filter; }
-
-    @Override
-    public String toString() {
-        return "TrapReceiver[" + m_host + ", filter=" + m_filter + "]";
-    }
 }

@@ -17,16 +17,6 @@ public class DAddr implements Serializable {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return (o instanceof DAddr) && ((DAddr) o).m_addr == m_addr;
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.hashCode(m_addr);
-    }
-
-    @Override
     public String toString() {
         return "DAddr(" + m_addr + ")";
     }

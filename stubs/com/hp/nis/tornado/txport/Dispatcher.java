@@ -42,9 +42,4 @@ public class Dispatcher implements DispatcherIF {
     public void unsubscribe(String topic, AsyncMessageHandler handler) {
         s_routes.remove(key(m_localAddr, topic), handler);
     }
-
-    @Override
-    public String toString() {
-        return "Dispatcher@" + m_localAddr;
-    }
 }

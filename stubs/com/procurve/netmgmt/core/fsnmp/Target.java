@@ -11,8 +11,4 @@ public class Target {
         m_community = community;
         m_sysOid = sysOid;
     }
-
-    public String getAddress() { return m_address; }
-    public String getCommunity() { return m_community; }
-    public String getSysOid() { return m_sysOid; }
 }

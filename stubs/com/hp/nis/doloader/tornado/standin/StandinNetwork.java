@@ -132,8 +132,5 @@ public class StandinNetwork {
                 if (t.getHost() != null && t.getHost().equals(r.getHost())) return false;
             return m_trapReceivers.add(r);
         }
-
-        @Override
-        public String toString() { return "standin device " + m_addr + " (" + get("sysOid") + ")"; }
     }
 }

@@ -3,7 +3,6 @@
 package com.hp.nis.eventmgr.agent.msnmp;
 
 import java.io.Serializable;
-import java.util.Arrays;
 
 public class SnmpOid implements Comparable<SnmpOid>, Serializable {
     private static final long serialVersionUID = 1L;
@@ -28,16 +27,6 @@ public class SnmpOid implements Comparable<SnmpOid>, Serializable {
             if (m_ids[i] != o.m_ids[i])
                 return m_ids[i] < o.m_ids[i] ? -1 : 1;
         return Integer.compare(m_ids.length, o.m_ids.length);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return (o instanceof SnmpOid) && Arrays.equals(m_ids, ((SnmpOid) o).m_ids);
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(m_ids);
     }
 
     @Override

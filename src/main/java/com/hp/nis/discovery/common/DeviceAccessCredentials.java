@@ -110,10 +110,6 @@ public class DeviceAccessCredentials implements Serializable {
         return m_snmpPrivPasswd;
     }
 
-    public void setSnmpPrivPasswd(String snmpPrivPasswd) {
-        m_snmpPrivPasswd = snmpPrivPasswd;
-    }
-
     /**
      * SNMPv3 authentication type 1, 2 or 3, which the agent maps to DevID auth hash 0, 1 or 2.
      */
@@ -129,10 +125,6 @@ public class DeviceAccessCredentials implements Serializable {
         return m_snmpPrivType;
     }
 
-    public void setSnmpPrivType(int snmpPrivType) {
-        m_snmpPrivType = snmpPrivType;
-    }
-
     /**
      * CLI access mode; 2 is SSH.
      */
@@ -140,48 +132,24 @@ public class DeviceAccessCredentials implements Serializable {
         return m_cliMode;
     }
 
-    public void setCliMode(int cliMode) {
-        m_cliMode = cliMode;
-    }
-
     public String getCliManagerUserName() {
         return m_cliManagerUserName;
-    }
-
-    public void setCliManagerUserName(String cliManagerUserName) {
-        m_cliManagerUserName = cliManagerUserName;
     }
 
     public String getCliManagerPassword() {
         return m_cliManagerPassword;
     }
 
-    public void setCliManagerPassword(String cliManagerPassword) {
-        m_cliManagerPassword = cliManagerPassword;
-    }
-
     public String getCliOperatorUserName() {
         return m_cliOperatorUserName;
-    }
-
-    public void setCliOperatorUserName(String cliOperatorUserName) {
-        m_cliOperatorUserName = cliOperatorUserName;
     }
 
     public String getCliOperatorPassword() {
         return m_cliOperatorPassword;
     }
 
-    public void setCliOperatorPassword(String cliOperatorPassword) {
-        m_cliOperatorPassword = cliOperatorPassword;
-    }
-
     public String getCliSSHKey() {
         return m_cliSSHKey;
-    }
-
-    public void setCliSSHKey(String cliSSHKey) {
-        m_cliSSHKey = cliSSHKey;
     }
 
     /**
@@ -189,10 +157,6 @@ public class DeviceAccessCredentials implements Serializable {
      */
     public int getCliSshAuth() {
         return m_cliSshAuth;
-    }
-
-    public void setCliSshAuth(int cliSshAuth) {
-        m_cliSshAuth = cliSshAuth;
     }
 
     public int getCliTimeout() {

@@ -65,9 +65,6 @@ public class DeviceInfo implements Serializable, Comparable<DeviceInfo> {
     private boolean m_stpEnable;
     private String m_stacking;
 
-    public DeviceInfo() {
-    }
-
     public DeviceInfo(String ipAddress) {
         m_ipAddress = ipAddress;
     }
@@ -121,10 +118,6 @@ public class DeviceInfo implements Serializable, Comparable<DeviceInfo> {
      */
     public Vector<String> getIpAddresses() {
         return m_ipAddresses;
-    }
-
-    public void setIpAddresses(Vector<String> ipAddresses) {
-        m_ipAddresses = ipAddresses != null ? ipAddresses : new Vector<String>();
     }
 
     /**
@@ -246,10 +239,6 @@ public class DeviceInfo implements Serializable, Comparable<DeviceInfo> {
 
     public boolean isDeleted() {
         return m_deleted;
-    }
-
-    public void setDeleted(boolean deleted) {
-        m_deleted = deleted;
     }
 
     /**

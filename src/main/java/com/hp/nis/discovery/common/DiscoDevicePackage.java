@@ -84,10 +84,6 @@ public class DiscoDevicePackage implements Serializable {
         return m_secondarySeperate;
     }
 
-    public void setSecondarySeperate(boolean secondarySeperate) {
-        m_secondarySeperate = secondarySeperate;
-    }
-
     /**
      * Attribute filter: empty or DiscoveryAttribute.ALL_ATTRIBUTES for all, otherwise the ids of
      * the attributes to discover.

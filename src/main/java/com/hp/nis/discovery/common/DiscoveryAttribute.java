@@ -26,9 +26,6 @@ public class DiscoveryAttribute implements Serializable {
     private String m_name;
     private String m_description;
 
-    public DiscoveryAttribute() {
-    }
-
     public DiscoveryAttribute(String id, String name) {
         m_id = id;
         m_name = name;

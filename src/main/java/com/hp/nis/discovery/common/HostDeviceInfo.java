@@ -7,9 +7,6 @@ public class HostDeviceInfo extends DeviceInfo {
 
     private static final long serialVersionUID = 1L;
 
-    public HostDeviceInfo() {
-    }
-
     public HostDeviceInfo(String ipAddress) {
         super(ipAddress);
     }

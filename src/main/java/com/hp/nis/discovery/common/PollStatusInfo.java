@@ -14,9 +14,6 @@ public class PollStatusInfo implements Serializable, Comparable<PollStatusInfo> 
     private long m_domainId;
     private boolean m_status;
 
-    public PollStatusInfo() {
-    }
-
     public PollStatusInfo(String ipAddress, long domainId, boolean status) {
         m_ipAddress = ipAddress;
         m_domainId = domainId;

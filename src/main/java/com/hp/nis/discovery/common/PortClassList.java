@@ -26,10 +26,6 @@ public class PortClassList implements Serializable {
         return m_deviceIp;
     }
 
-    public void setDeviceIp(String deviceIp) {
-        m_deviceIp = deviceIp;
-    }
-
     /**
      * A copy of the ports.
      */

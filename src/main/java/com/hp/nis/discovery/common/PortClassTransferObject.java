@@ -17,9 +17,6 @@ public class PortClassTransferObject implements Serializable {
     private int m_portClass;
     private String m_connectedDev;
 
-    public PortClassTransferObject() {
-    }
-
     public PortClassTransferObject(PortInfo port) {
         if (port != null) {
             m_portNumber = port.getPortNumber();

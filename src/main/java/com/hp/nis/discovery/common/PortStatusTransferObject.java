@@ -15,9 +15,6 @@ public class PortStatusTransferObject implements Serializable {
     private boolean m_linkUp;
     private DiscoveryTrigger m_triggeredBy;
 
-    public PortStatusTransferObject() {
-    }
-
     public PortStatusTransferObject(String deviceIp, PortInfo portInfo) {
         m_deviceIp = deviceIp;
         m_portInfo = portInfo;

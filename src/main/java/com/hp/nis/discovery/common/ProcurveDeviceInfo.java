@@ -14,9 +14,6 @@ public class ProcurveDeviceInfo extends DeviceInfo {
     private long m_finishId = -1;
     private HashMap<String, Object> m_secondaryDiscoMap = new HashMap<String, Object>();
 
-    public ProcurveDeviceInfo() {
-    }
-
     public ProcurveDeviceInfo(String ipAddress) {
         super(ipAddress);
     }
@@ -48,9 +45,5 @@ public class ProcurveDeviceInfo extends DeviceInfo {
      */
     public HashMap<String, Object> getSecondaryDiscoMap() {
         return m_secondaryDiscoMap;
-    }
-
-    public void setSecondaryDiscoMap(HashMap<String, Object> secondaryDiscoMap) {
-        m_secondaryDiscoMap = secondaryDiscoMap != null ? secondaryDiscoMap : new HashMap<String, Object>();
     }
 }

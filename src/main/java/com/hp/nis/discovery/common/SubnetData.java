@@ -18,19 +18,12 @@ public class SubnetData implements Serializable, Comparable<SubnetData> {
     private boolean m_restrictedRange;
     private String m_ipAddressRangeStr;
 
-    public SubnetData() {
-    }
-
     public SubnetData(String subnetIp) {
         m_subnetIp = subnetIp;
     }
 
     public String getSubnetIp() {
         return m_subnetIp;
-    }
-
-    public void setSubnetIp(String subnetIp) {
-        m_subnetIp = subnetIp;
     }
 
     public String getSubnetMask() {

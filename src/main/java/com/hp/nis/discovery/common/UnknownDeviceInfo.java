@@ -7,9 +7,6 @@ public class UnknownDeviceInfo extends DeviceInfo {
 
     private static final long serialVersionUID = 1L;
 
-    public UnknownDeviceInfo() {
-    }
-
     public UnknownDeviceInfo(String ipAddress) {
         super(ipAddress);
     }

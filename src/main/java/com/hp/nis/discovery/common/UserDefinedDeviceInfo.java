@@ -7,9 +7,6 @@ public class UserDefinedDeviceInfo extends DeviceInfo {
 
     private static final long serialVersionUID = 1L;
 
-    public UserDefinedDeviceInfo() {
-    }
-
     public UserDefinedDeviceInfo(String ipAddress) {
         super(ipAddress);
     }

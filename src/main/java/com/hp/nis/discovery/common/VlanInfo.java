@@ -39,19 +39,12 @@ public class VlanInfo implements Serializable, Comparable<VlanInfo> {
     private HashMap<Integer, int[]> m_vlanPortsAll = new HashMap<Integer, int[]>();
     private HashMap<Integer, int[]> m_forbidPorts = new HashMap<Integer, int[]>();
 
-    public VlanInfo() {
-    }
-
     public VlanInfo(String ipAddress) {
         m_ipAddress = ipAddress;
     }
 
     public String getIpAddress() {
         return m_ipAddress;
-    }
-
-    public void setIpAddress(String ipAddress) {
-        m_ipAddress = ipAddress;
     }
 
     public String getSysObjId() {

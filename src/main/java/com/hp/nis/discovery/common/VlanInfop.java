@@ -8,9 +8,6 @@ public class VlanInfop extends VlanInfo {
 
     private static final long serialVersionUID = 1L;
 
-    public VlanInfop() {
-    }
-
     public VlanInfop(String ipAddress) {
         super(ipAddress);
     }

@@ -4,6 +4,8 @@ import com.hp.jcore.framework.ComponentInfo;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -43,15 +45,16 @@ public class AddressAndMacRulesTest {
     }
 
     @Test
-    public void macConversionsAndKnownVirtualMacs() {
+    public void macConversionsAndKnownVirtualMacs() throws Exception {
         long mac = DeviceUtil.getMacAddressAsLong("02:10:00:00:00:0a");
         assertEquals(0x02100000000aL, mac);
         assertEquals("02:10:00:00:00:0a", DeviceUtil.getMacAddressAsString(mac));
         assertEquals(-1, DeviceUtil.getMacAddressAsLong("not a mac"));
 
-        ComponentInfo info = new ComponentInfo("DiscoveryAgent");
-        info.setString(null, "VMWARE_MACS", "00:50:56,,zz,00:0c:29");
-        DiscoveryAgentComponent.readKnownMacs(info);
+        File settings = File.createTempFile("DiscoveryAgent", ".scp");
+        settings.deleteOnExit();
+        Files.write(settings.toPath(), "VMWARE_MACS=00:50:56,,zz,00:0c:29\n".getBytes());
+        DiscoveryAgentComponent.readKnownMacs(new ComponentInfo(settings));
         assertEquals(2, DiscoveryAgentComponent.getKnownMacList().size());
         assertTrue(DeviceUtil.isVMwareMac("00:50:56:aa:bb:cc"));
         assertFalse(DeviceUtil.isVMwareMac("02:10:00:00:00:0a"));
