@@ -268,6 +268,9 @@ public class DiscoveryServerConsole extends AsyncMessageHandler {
         c.setSnmpwriteCommunity(db.getString(null, "WriteCommunity", "private"));
         c.setSnmpTimeout(db.getInteger(null, "SnmpTimeout", 5000));
         c.setSnmpRetries(db.getInteger(null, "SnmpRetries", 1));
+        c.setSnmpUserName(db.getString(null, "SnmpUser", ""));
+        c.setSnmpAuthPasswd(db.getString(null, "SnmpAuthPasswd", ""));
+        c.setSnmpAuthType(db.getInteger(null, "SnmpAuthType", 1));
         c.setCliTimeout(db.getInteger(null, "CliTimeout", 10));
         c.setCliRetries(db.getInteger(null, "CliRetries", 1));
         c.setCliSshPort(db.getInteger(null, "SshPort", 22));

@@ -190,6 +190,19 @@ public class AgentJobsTest {
     }
 
     @Test
+    public void o_v3CredentialsReachOnlyV3Devices() throws Exception {
+        console().execute("delete 127.0.0.3");
+        console().execute("delete 127.0.0.4");
+        console().execute("credentials public 3");
+        send("properties SeedIpAddress=127.0.0.3", "^type 2 device ip=127\\.0\\.0\\.3 class=ProcurveDeviceInfo "
+                + "sysOid=\\.1\\.3\\.6\\.1\\.4\\.1\\.32473\\.1\\.2 ", 30000);
+        assertEquals(3, DiscoveryAgent.getDevMap().get("127.0.0.3").getDevID().getActiveSnmpVersion());
+        send("properties SeedIpAddress=127.0.0.4", "^event .*127\\.0\\.0\\.4.* is not reachable", 20000);
+        console().execute("credentials public");
+        sync();
+    }
+
+    @Test
     public void p_globalPropertiesPushTimings() throws Exception {
         console().execute("properties PollInterval=3 PingTimeout=2");
         waitFor("poll interval pushed", () -> PollingsThread.m_pollingInterval == 3, 5000);
