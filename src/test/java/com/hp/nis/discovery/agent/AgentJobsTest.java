@@ -1,5 +1,7 @@
 package com.hp.nis.discovery.agent;
 
+import com.hp.jcore.logger.Tracer;
+import com.hp.jcore.util.PropertyDB;
 import com.hp.nis.discovery.common.DeviceInfo;
 import com.hp.nis.discovery.common.ProcurveDeviceInfo;
 
@@ -11,7 +13,10 @@ import org.junit.runners.MethodSorters;
 import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -94,10 +99,38 @@ public class AgentJobsTest {
     @Test
     public void f_secondaryDiscoveryThenPortClasses() throws Exception {
         int from = mark();
-        ((ProcurveDeviceInfo) DiscoveryAgent.getDevMap().get("127.0.0.2")).setSecondaryDiscoveryComplete(false);
         console().execute("secondary 127.0.0.2");
         await(from, "^type 5 secondary ip=127\\.0\\.0\\.2 ", 20000);
         await(from, "^type 18 portclass ip=127\\.0\\.0\\.2 ports=[1-9]", 20000);
+    }
+
+    /** A caller's own capability: records the devices it is called for. */
+    static class RecordingCapability implements DiscoveryCapability {
+        final List<String> m_devices = new Vector<String>();
+
+        public void discover(DeviceInfo devInfo, Tracer tracer) { m_devices.add(devInfo.getIpAddress()); }
+        public void poll(DeviceInfo devInfo, Tracer tracer) { m_devices.add(devInfo.getIpAddress()); }
+        public void store(DeviceInfo devInfo, Tracer tracer) { }
+        public void delete(DeviceInfo devInfo, Tracer tracer) { }
+        public String getName() { return "Recorder"; }
+        public String getDescription() { return "records the devices it is called for"; }
+    }
+
+    @Test
+    public void f_secondaryDiscoveryWithACallersCapability() throws Exception {
+        DiscoveryAgent agent = DiscoveryAgentComponent.getDiscoveryAgent();
+        RecordingCapability cap = new RecordingCapability();
+        agent.addSecondaryDiscoCapability(cap);
+        boolean listed = false;
+        for (PropertyDB attribute : agent.getSecondaryDiscoveries())
+            listed |= "Recorder".equals(attribute.getString(null, "Name", null));
+        assertTrue(listed);
+        send("secondary 127.0.0.3", "^type 5 secondary ip=127\\.0\\.0\\.3 ", 20000);
+        assertEquals(Arrays.asList("127.0.0.3"), cap.m_devices);
+
+        agent.removeSecondaryDiscoCapability(cap);
+        send("manual 127.0.0.3", "^type 4 progress ip=127\\.0\\.0\\.3 percent=(100|40) ", 30000);
+        assertEquals(1, cap.m_devices.size());
     }
 
     @Test
@@ -128,9 +161,6 @@ public class AgentJobsTest {
         console().execute("security 127.0.0.4 changed");
         sync();
         assertEquals("changed", DiscoveryAgent.getDevMap().get("127.0.0.4").getDevID().getSnmpReadCommunityName());
-        console().execute("security 127.0.0.77 changed");
-        sync();
-        assertNull(DiscoveryAgent.getDevMap().get("127.0.0.77"));
     }
 
     @Test

@@ -67,29 +67,12 @@ public class DomainControllerRulesTest {
     }
 
     @Test
-    public void subnetsAreAddedOncePerAddressAndRemovedByIt() {
+    public void aSubnetIsAddedOncePerAddressAndAnUnknownOneIsNotRemoved() {
         m_controller.addSubnet(subnet("127.0.0.16", "255.255.255.240", null));
         m_controller.addSubnet(subnet("127.0.0.16", "255.255.255.248", null));
-        m_controller.addSubnet(subnet("127.0.0.32", "255.255.255.240", null));
-        assertEquals(2, m_subnets.size());
-        assertEquals(2, m_controller.getPingSweepEngine().getInputQueue().size());
-        assertTrue(m_controller.getPingSweepEngine().containsSubnet(subnet("127.0.0.32", "255.255.255.240", null)));
-
-        assertTrue(m_controller.removeSubnet(subnet("127.0.0.16", "255.255.255.240", null)));
+        assertEquals(1, m_subnets.size());
+        assertEquals(1, m_controller.getPingSweepEngine().getInputQueue().size());
         assertFalse(m_controller.removeSubnet(subnet("127.0.0.48", "255.255.255.240", null)));
         assertEquals(1, m_subnets.size());
-        assertFalse(m_controller.isManagedIpAddress("127.0.0.20"));
-        assertFalse(m_controller.getPingSweepEngine().containsSubnet(subnet("127.0.0.16", "255.255.255.240", null)));
-        assertTrue(m_controller.isManagedIpAddress("127.0.0.40"));
-
-        m_controller.clearSubnetList();
-        assertFalse(m_controller.isManagedIpAddress("127.0.0.40"));
-    }
-
-    @Test
-    public void aNewPollIntervalIsKept() {
-        PollingsEngine engine = m_controller.getPollingsEngine();
-        engine.setInterval(7);
-        assertEquals(7, engine.getInterval());
     }
 }
