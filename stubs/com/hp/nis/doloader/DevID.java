@@ -17,9 +17,9 @@ public class DevID implements Serializable {
     private String m_writeComm = "private";
     private int m_snmpTimeout = 5000;
     private int m_snmpRetry = 3;
-    private String m_snmpUser, m_authPasswd, m_privPasswd;
-    private int m_authType, m_privType, m_authHash;
-    private String m_cliMgrUser, m_cliMgrPasswd, m_cliOperUser, m_cliOperPasswd, m_sshKey;
+    private String m_snmpUser, m_authPasswd;
+    private int m_privType, m_authHash;
+    private String m_cliMgrUser, m_cliOperUser, m_sshKey;
     private boolean m_ssh;
     private int m_sshAuth;
     private int m_cliRetry = 3;
@@ -76,8 +76,6 @@ public class DevID implements Serializable {
             int privType, int timeout, int retries) {
         m_snmpUser = user;
         m_authPasswd = authPasswd;
-        m_privPasswd = privPasswd;
-        m_authType = authType;
         m_privType = privType;
         m_snmpTimeout = timeout;
         m_snmpRetry = retries;
@@ -93,9 +91,7 @@ public class DevID implements Serializable {
     public void setCliParameters(String mgrUser, String mgrPasswd, String operUser,
             String operPasswd, String sshKey, boolean ssh, int sshAuth) {
         m_cliMgrUser = mgrUser;
-        m_cliMgrPasswd = mgrPasswd;
         m_cliOperUser = operUser;
-        m_cliOperPasswd = operPasswd;
         m_sshKey = sshKey;
         m_ssh = ssh;
         m_sshAuth = sshAuth;

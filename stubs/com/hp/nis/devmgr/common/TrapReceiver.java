@@ -1,5 +1,5 @@
-// Stand-in for the device manager's trap receiver entry: the host traps are sent to and the
-// trap filter.
+// Stand-in for the device manager's trap receiver entry: the host traps are sent to; the trap
+// filter is taken and not kept.
 package com.hp.nis.devmgr.common;
 
 import java.io.Serializable;
@@ -9,11 +9,9 @@ public class TrapReceiver implements Serializable {
     public static final int FILTER_NONE = 0;
 
     private final String m_host;
-    private final int m_filter;
 
     public TrapReceiver(String host, int filter) {
         m_host = host;
-        m_filter = filter;
     }
 
     public String getHost() { return m_host; }

@@ -1,14 +1,8 @@
-// Stand-in for the SNMP library's target: the device address, community and sysObjectID.
+// Stand-in for the SNMP library's target (device address, community and sysObjectID); the agent
+// only creates one, so it keeps nothing.
 package com.procurve.netmgmt.core.fsnmp;
 
 public class Target {
-    private final String m_address;
-    private final String m_community;
-    private final String m_sysOid;
-
     public Target(String address, String community, String sysOid) {
-        m_address = address;
-        m_community = community;
-        m_sysOid = sysOid;
     }
 }
