@@ -110,7 +110,7 @@ public class ARPDiscoveryEngine extends DiscoveryEngine implements
 						}
 
 					} else
-						m_counter++;
+						m_counter = (getThreadCount() == 0) ? m_counter + 1 : 0;
 				}
 			}
 		}
@@ -128,6 +128,8 @@ public class ARPDiscoveryEngine extends DiscoveryEngine implements
 	@Override
 	public void stop() {
 		if (m_threadPool != null) {
+			// Marked stopped before the workers are interrupted, so they end instead of resuming.
+			m_status = false;
 			try {
 				m_threadPool.shutdownNow();
 
@@ -136,7 +138,6 @@ public class ARPDiscoveryEngine extends DiscoveryEngine implements
 			} catch (Exception ex) {
 				Log.printError("Failed to stop ARP Discovery", ex);
 			}
-			m_status = false;
 			m_description = new String("Stopped " + new Date());
 			// The old pool is kept in m_threadPool2 after shutdownNow.
 			m_threadPool2 = m_threadPool;

@@ -129,12 +129,13 @@ public class ARPDiscoveryThread extends Thread {
 				}
 			}// while
 		} catch (java.lang.InterruptedException ie) {
-			if (m_controller.getARPDiscoveryEngine().getRunState() == 2) {
+			if (m_controller.getARPDiscoveryEngine().getRunState() == 2
+					|| !m_controller.getARPDiscoveryEngine().isActive()) {
 				Log.printError(Thread.currentThread().getName()
 						+ ": Interrupted!Stopping.", ie);
 			} else {
-				// The worker re-enters run() unless the engine is in run state 2, so an interrupt
-				// alone does not end it.
+				// The worker re-enters run() only while its engine is running, so the interrupt
+				// of a stop or a restart ends it.
 				this.run();
 			}
 		} catch (InterruptedError iex) {
@@ -164,6 +165,8 @@ public class ARPDiscoveryThread extends Thread {
 		}   catch (java.lang.InterruptedException ie) {
 			Log.printError(Thread.currentThread().getName()
 					+ ": Interrupted!Stopping.", ie);
+			// kept for the worker's take(), which then ends it
+			Thread.currentThread().interrupt();
 		} catch (Exception ex) {
 			Log.println("ArpDisco.startArpDisco failed: " + ex.getMessage());
 		}

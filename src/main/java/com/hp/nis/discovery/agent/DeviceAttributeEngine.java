@@ -89,6 +89,8 @@ public class DeviceAttributeEngine extends DiscoveryEngine implements Comparator
         
         if (m_threadPool != null)
         {
+            // Marked stopped before the workers are interrupted, so they end instead of resuming.
+            m_status = false;
            
             try
             {
@@ -102,7 +104,6 @@ public class DeviceAttributeEngine extends DiscoveryEngine implements Comparator
                 Log.printError("Failed to stop Device attribute", ex);
             }            
             
-            m_status = false;
             
             m_description = new String ("Stopped " +(new Date()));
             
@@ -169,7 +170,7 @@ public class DeviceAttributeEngine extends DiscoveryEngine implements Comparator
             }
         	else
         	{
-        		m_counter++;
+        		m_counter = (getThreadCount() == 0) ? m_counter + 1 : 0;
         	}
         }
         StatusInfo info = new StatusInfo();
@@ -232,7 +233,8 @@ public class DeviceAttributeEngine extends DiscoveryEngine implements Comparator
     }
     
     /**
-     * Comparator for the input queue: device type 1 sorts ahead of everything else.
+     * Comparator for the input queue: device type 1 sorts ahead of everything else, type 4 after
+     * it.
      */
     public int compare(DeviceInfo d1, DeviceInfo d2)
     {
@@ -240,7 +242,11 @@ public class DeviceAttributeEngine extends DiscoveryEngine implements Comparator
         int t1 = d1.getDevType();
         int t2 = d2.getDevType();       
         
-        if(t1 == 1)
+        if(t1 == t2)
+        {
+        	ret = 0;
+        }
+        else if(t1 == 1)
         {
         	ret = -1;
         }
@@ -250,8 +256,8 @@ public class DeviceAttributeEngine extends DiscoveryEngine implements Comparator
         }
         else
         {
-        	// For other types, a second device of type 4 gives -1 whatever the first type is; any
-        	// other pair gives 0, so type 3 gets no ordering of its own.
+        	// For other types, type 4 sorts last; any other pair gives 0, so type 3 gets no
+        	// ordering of its own.
         	if(t1 == 3) 
         	{
         		ret = 0;
@@ -259,6 +265,10 @@ public class DeviceAttributeEngine extends DiscoveryEngine implements Comparator
         	if(t2 == 4)
         	{
         		ret= -1;
+        	}
+        	if(t1 == 4)
+        	{
+        		ret = 1;
         	}
         }       
       return ret;	

@@ -80,8 +80,8 @@ public class DeviceAttributeThread  extends Thread
                 {
                		
                		// While the server asks the agent to slow down, the worker holds the device
-               		// and re-checks every 10 seconds; an interrupt during this sleep is swallowed,
-               		// so stopping waits for the flag to clear.
+               		// and re-checks every 10 seconds; an interrupt during this sleep ends the wait
+               		// and is kept, so a stop ends the worker.
                		while(m_controller.getAgent().getAgentToSlowDown())
                		{
                			// agent runs too fast and heavy, get server instruction to
@@ -93,7 +93,8 @@ public class DeviceAttributeThread  extends Thread
                			}
                			catch(InterruptedException ie)
                			{
-               				
+               				Thread.currentThread().interrupt();
+               				break;
                			}
                			
                		}
@@ -170,9 +171,10 @@ public class DeviceAttributeThread  extends Thread
         }
         catch (InterruptedException ie)
         {
-            // An interrupt while the engine is in run state 2 ends the worker; in any other state
-            // run() is called again, recursing on the same thread to resume taking devices.
-            if (m_controller.getDeviceAttributeEngine().getRunState() == 2)
+            // An interrupt while the engine is in run state 2 or stopped ends the worker; while it
+            // runs, run() is called again, recursing on the same thread to resume taking devices.
+            if (m_controller.getDeviceAttributeEngine().getRunState() == 2
+                    || !m_controller.getDeviceAttributeEngine().isActive())
             {
                 Log.printError(Thread.currentThread().getName() + ": Interrupted!Stopping.", ie);
                 
@@ -228,6 +230,8 @@ public class DeviceAttributeThread  extends Thread
     	 if(portsList == null) 
     	 {
     		 Log.println("Problem when discovering device ports, ignore this device : "+dev.getPrimaryIpAddress());
+    		 if (stdDriver != null)
+    			 stdDriver.closeSnmp(false);
     		 if (! dev.isDiscoCycle())
     		 {
     			 m_controller.getDeviceInfoList().remove(dev);

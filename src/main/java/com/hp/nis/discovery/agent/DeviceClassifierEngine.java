@@ -81,13 +81,14 @@ public class DeviceClassifierEngine extends DiscoveryEngine implements Comparato
     public void stop() {
 
         if (m_threadPool != null) {
+            // Marked stopped before the workers are interrupted, so they end instead of resuming.
+            m_status = false;
             try {
                 Log.println("Send Shutdowm now...");
                 m_threadPool.shutdownNow();
             } catch (Exception ex) {
                 Log.printError("Failed to stop Device classifier", ex);
             }
-            m_status = false;
             m_description = new String("Stopped " + new Date());
             // The stopped pool is kept in m_threadPool2 while m_threadPool is cleared, so start()
             // will build a fresh pool.
@@ -119,11 +120,11 @@ public class DeviceClassifierEngine extends DiscoveryEngine implements Comparato
             /* Reset the thread pool if it not running */
             if (getThreadCount() == 0 && m_counter >= 3) {
                 try {
-                    // Pending addresses are copied out before stop() and put back afterwards, so a
-                    // restart keeps queued work. The copy uses natural ordering, which assumes
-                    // IpAddress is Comparable.
+                    // Pending addresses are moved out before stop(), which keeps the queue, and put
+                    // back afterwards, so a restart keeps queued work once. The copy uses natural
+                    // ordering, which assumes IpAddress is Comparable.
                     PriorityBlockingQueue<IpAddress> q = new PriorityBlockingQueue<IpAddress>();
-                    q.addAll(m_inputQueue);
+                    m_inputQueue.drainTo(q);
                     stop();
                     m_inputQueue.addAll(q);
                     Log.println("RESTARTING Device Classifier");
@@ -135,7 +136,7 @@ public class DeviceClassifierEngine extends DiscoveryEngine implements Comparato
                     Log.printError("Could not restart threads..", ex);
                 }
             } else {
-                m_counter++;
+                m_counter = (getThreadCount() == 0) ? m_counter + 1 : 0;
             }
         }
 
@@ -197,7 +198,7 @@ public class DeviceClassifierEngine extends DiscoveryEngine implements Comparato
     }
 
     /**
-     * Orders addresses by priority: priority 3 first, then priority 1.
+     * Orders addresses by priority: priority 3 first, then priority 1, and priority 2 last.
      */
     public int compare(IpAddress o1, IpAddress o2) {
 
@@ -206,7 +207,9 @@ public class DeviceClassifierEngine extends DiscoveryEngine implements Comparato
 
         int ret = 0;
 
-        if (p1 == 3) {
+        if (p1 == p2) {
+            ret = 0;
+        } else if (p1 == 3) {
             ret = -1;
         } else if (p2 == 3) {
             ret = 1;
@@ -226,6 +229,8 @@ public class DeviceClassifierEngine extends DiscoveryEngine implements Comparato
                     ret = 0;
                 else
                     ret = -1;
+            } else if (p1 == 2) {
+                ret = 1;
             }
         }
         return ret;

@@ -47,8 +47,8 @@ public class DeviceClassifierThread extends Thread {
             IpAddress devIp = null;
 
             int currentThreadPriority = Thread.currentThread().getPriority();
-            // Runs one step above the priority the pool gave the thread.
-            Thread.currentThread().setPriority(currentThreadPriority + 1);
+            // Runs one step above the priority the pool gave the thread, at most the maximum.
+            Thread.currentThread().setPriority(Math.min(currentThreadPriority + 1, Thread.MAX_PRIORITY));
 
             // inc()/dec() bracket the thread's life, and enter()/leave() bracket each item;
             // leave() sits in finally so it runs on every continue.
@@ -197,9 +197,10 @@ public class DeviceClassifierThread extends Thread {
                 Log.println(devIp.getIpAddress() + ", classfication Done..");
             }
         } catch (InterruptedException ie) {
-            // Outside run state 2, an interrupt re-enters run() recursively, which calls inc()
-            // again and nests a stack frame per interrupt.
-            if (this.m_controller.getDeviceClassifierEngine().getRunState() == 2)
+            // While the engine runs, an interrupt re-enters run() recursively, which calls inc()
+            // again and nests a stack frame per interrupt; a stop or restart ends the worker.
+            if (this.m_controller.getDeviceClassifierEngine().getRunState() == 2
+                    || !this.m_controller.getDeviceClassifierEngine().isActive())
                 Log.printError(Thread.currentThread().getName() + ": Interrupted!Stopping.", ie);
             else
                 run(); /* keep the thread running in any case */

@@ -72,6 +72,8 @@ public class DeviceInspectionEngine extends DiscoveryEngine implements Comparato
 
     public void stop() {
         if (m_threadPool != null) {
+            // Marked stopped before the workers are interrupted, so they end instead of resuming.
+            m_status = false;
             try {
                 m_threadPool.shutdownNow();
                 // Unlike the classifier, stop() empties the input queue, so only the getStatus()
@@ -80,7 +82,6 @@ public class DeviceInspectionEngine extends DiscoveryEngine implements Comparato
             } catch (Exception ex) {
                 Log.printError("Failed to stop Device Inspector", ex);
             }
-            m_status = false;
             m_description = new String("Stopped " + new Date());
             m_threadPool2 = m_threadPool;
             m_threadPool = null;
@@ -123,7 +124,7 @@ public class DeviceInspectionEngine extends DiscoveryEngine implements Comparato
                     Log.printError("Could not restart threads..", ex);
                 }
             } else {
-                m_counter++;
+                m_counter = (getThreadCount() == 0) ? m_counter + 1 : 0;
             }
         }
 
@@ -185,8 +186,7 @@ public class DeviceInspectionEngine extends DiscoveryEngine implements Comparato
     }
 
     /**
-     * Type 1 sorts first. Otherwise a right-hand type 4 yields -1, and every other pair compares
-     * equal.
+     * Type 1 sorts first and type 4 last; every other pair compares equal.
      */
     public int compare(DeviceInfo d1, DeviceInfo d2) {
         int t1 = d1.getDevType();
@@ -194,7 +194,9 @@ public class DeviceInspectionEngine extends DiscoveryEngine implements Comparato
         int ret = 0;
 
         // Devices of type 1 come first
-        if (t1 == 1) {
+        if (t1 == t2) {
+            ret = 0;
+        } else if (t1 == 1) {
             ret = -1;
         } else if (t2 == 1) {
             ret = 1;
@@ -205,6 +207,9 @@ public class DeviceInspectionEngine extends DiscoveryEngine implements Comparato
             }
             if (t2 == 4) {
                 ret = -1;
+            }
+            if (t1 == 4) {
+                ret = 1;
             }
         }
         return ret;

@@ -75,6 +75,8 @@ public class DeviceInspectionThread extends Thread {
                 // take blocks until a device is queued. An interrupt while waiting leaves the loop
                 // through InterruptedException.
                 while ((dev = m_inputQueue.take()) != null) {
+                    // decided anew for each device
+                    postObject = false;
                     try {
                         // enter is paired with leave in the finally block, so every device taken,
                         // including skipped ones, is balanced.
@@ -133,7 +135,11 @@ public class DeviceInspectionThread extends Thread {
                                 // The agent id must be set before getDeviceInfo sends the device
                                 // to the server.
                                 dev.setAgentId(DomainController.getDomainId()); //set agent id
-                                getDeviceInfo(dev);
+                                try {
+                                    getDeviceInfo(dev);
+                                } catch (Exception ex) {
+                                    Log.printError("Device info fails for: " + dev.getPrimaryIpAddress(), ex);
+                                }
                                 postObject = false;
                                 
                             }
@@ -151,9 +157,10 @@ public class DeviceInspectionThread extends Thread {
                 } //while 
             
         } catch (InterruptedException ie) {
-            // A run state of 2 means the engine is stopping, so the interrupt ends the thread.
+            // A run state of 2 or a stopped engine means the interrupt ends the thread.
             // Otherwise the loop is entered again.
-            if (m_controller.getDeviceInspectionEngine().getRunState() == 2) {
+            if (m_controller.getDeviceInspectionEngine().getRunState() == 2
+                    || !m_controller.getDeviceInspectionEngine().isActive()) {
                 Log.printError(Thread.currentThread().getName() + ": Interrupted!Stopping.", ie);
             } else {
                 // not stopping, so restart the inspection loop
@@ -275,6 +282,9 @@ public class DeviceInspectionThread extends Thread {
         if (portsList == null) {//problem  - ignore this one
 
             Log.println("Problem when discovering device ports, ignore this device : " + dev.getPrimaryIpAddress());
+            if (stdDriver != null) {
+                stdDriver.setOpened(false);
+            }
             // remove device dev and ipaddress from the list
             if (!dev.isDiscoCycle()) {
                 m_controller.getDeviceInfoList().remove(dev);

@@ -16,7 +16,7 @@ public class DiscoStatusMonitorThread implements Runnable {
 
     DomainController m_controller; // reference to controller
     public static final int DEFAULT_INTERVAL = 60 * 1000;   // mili seconds
-    private int m_interval;                 // time interval in ms
+    private volatile int m_interval;                 // time interval in ms
     /**
      * Volatile so that stopThread, called from another thread, is seen by the loop.
      */

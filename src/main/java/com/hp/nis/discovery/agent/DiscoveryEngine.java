@@ -150,6 +150,8 @@ public class DiscoveryEngine {
 		catch (InterruptedException ie)
 		{
 		    Log.printError("Interrupted in waitFor", ie);
+		    // kept for the caller
+		    Thread.currentThread().interrupt();
 		}
 		catch (Exception ex)
 		{

@@ -95,6 +95,8 @@ public class LinkLayerDiscoveryEngine extends DiscoveryEngine implements Monitor
     {
         if ( m_threadPool != null )
         {
+            // Marked stopped before the workers are interrupted, so they end instead of resuming.
+            m_status = false;
             try
             {
                 m_threadPool.shutdownNow();
@@ -106,7 +108,6 @@ public class LinkLayerDiscoveryEngine extends DiscoveryEngine implements Monitor
                 Log.printError( "Failed to stop Link Layer Discovery", ex );
             }
 
-            m_status = false;
             m_description = new String( "Stopped " + ( new Date() ) );
 
             // The old pool is kept in m_threadPool2 before m_threadPool is nulled. The null is
@@ -155,8 +156,8 @@ public class LinkLayerDiscoveryEngine extends DiscoveryEngine implements Monitor
         }
 
         // This block restarts the pool on its own. It runs once at least three status polls in a
-        // row have seen it running, which lets m_counter reach 3, and getThreadCount() has then
-        // dropped to 0. Any other poll while running just advances the counter.
+        // row have found no live thread, which lets m_counter reach 3, and getThreadCount() is
+        // still 0. A poll that finds live threads resets the counter.
         if ( m_status && m_runState == 1 )
         {
             if ( getThreadCount() == 0 && m_counter >= 3 )
@@ -183,7 +184,7 @@ public class LinkLayerDiscoveryEngine extends DiscoveryEngine implements Monitor
             }
             else
             {
-                m_counter++;
+                m_counter = (getThreadCount() == 0) ? m_counter + 1 : 0;
             }
         }
 

@@ -170,11 +170,11 @@ public class LinkLayerDiscoveryThread extends Thread
         }
         catch ( InterruptedException ie )
         {
-            // In run state 2 the thread stops. In any other state run() is entered again on the
-            // same thread, which calls inc() once more. dec() then runs once per level as each
-            // run() call returns.
+            // In run state 2, or with the engine stopped, the thread stops. While the engine runs,
+            // run() is entered again on the same thread, which calls inc() once more. dec() then
+            // runs once per level as each run() call returns.
             if ( m_controller.getLinkLayerDiscoveryEngine().getRunState()
-                 == 2 )
+                 == 2 || !m_controller.getLinkLayerDiscoveryEngine().isActive() )
             {
                 Log.printError( Thread.currentThread().getName() + ": Interrupted!Stopping.", ie );
             }
@@ -617,10 +617,11 @@ public class LinkLayerDiscoveryThread extends Thread
         DiscoDeviceIF   stdDriver        = DeviceUtil.getStandardDriver( netDev );
         DevID           devId           = netDev.getDevID();
 
-        // Unlike the CDP path, the default DevID built here is not given the global credentials.
+        // As on the CDP path, the default DevID built here is given the global credentials.
         if ( devId == null )
         {
             devId = DeviceUtil.getDefaultDevID( ipAddr );
+            m_controller.setGlobalDeviceAccessCredentails( devId );
             netDev.setDevID( devId );
         }
 

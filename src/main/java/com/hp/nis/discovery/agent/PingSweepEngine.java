@@ -84,6 +84,8 @@ public class PingSweepEngine extends DiscoveryEngine
 
     public void stop() {
             if (m_threadPool != null) {
+                    // Marked stopped before the workers are interrupted, so they end instead of resuming.
+                    m_status = false;
                     try {
                             m_threadPool.shutdownNow();
                             // The pending subnets are cleared here; getStatus copies them out
@@ -94,7 +96,6 @@ public class PingSweepEngine extends DiscoveryEngine
                             Log.printError("Failed to stop Ping Sweep Discovery",
                                             ex);
                         }
-                m_status = false;
                 m_description = new String("Stopped " + new Date());
                 // The stopped pool is kept in m_threadPool2 so it can still be referenced after
                 // m_threadPool is cleared.
@@ -147,7 +148,7 @@ public class PingSweepEngine extends DiscoveryEngine
                 }
             }
             else {
-                m_counter++;
+                m_counter = (getThreadCount() == 0) ? m_counter + 1 : 0;
             }
         }
 

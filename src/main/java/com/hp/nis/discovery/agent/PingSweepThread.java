@@ -154,9 +154,10 @@ public class PingSweepThread extends Thread {
 
         }
         catch (InterruptedException ie) {
-          // A run state of 2 means the engine is stopping; any other state restarts the loop, with
-          // each restart adding a stack frame and another inc() call.
-          if (m_controller.getPingSweepEngine().getRunState() == 2) {
+          // A run state of 2 or a stopped engine ends the thread; while the engine runs the loop
+          // restarts, with each restart adding a stack frame and another inc() call.
+          if (m_controller.getPingSweepEngine().getRunState() == 2
+                  || !m_controller.getPingSweepEngine().isActive()) {
             Log.printError(Thread.currentThread().getName() +
                            ": Interrupted!Stopping.", ie);
           } 
@@ -312,6 +313,9 @@ else
                     } catch (Exception pingEx) {
                         Log.printError("PingSweep: ping " + curIpAddr
                                        + " failed: " + pingEx.getMessage(), pingEx);
+                        // a failed ping of the last address still ends the sweep
+                        if (curIpAddr.equalsIgnoreCase(m_endIpAddr))
+                            break;
                     }
                     curIpAddr = getNextIpAddr(curIpAddr);
                 }
@@ -376,8 +380,9 @@ else
             else {
                 subnetMax[i] = (char)((mask[i] & ipChars[i]) + (255 -
                     mask[i]));
-                if (i == 3 && subnetMax[i] == 255)
-                     subnetMax[i] = 0xfe;
+                // in the last octet this is the broadcast address, which is left out
+                if (i == 3)
+                     subnetMax[i]--;
                 break;
             }
         }

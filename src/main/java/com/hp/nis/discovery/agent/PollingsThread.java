@@ -151,9 +151,9 @@ public class PollingsThread implements Runnable {
     public void runPolling() {
       while (true) {
         try {
-          // The loop ends only when the interval becomes zero; the outer break then returns, and
-          // the outer loop repeats only after an exception.
-          while (m_pollingInterval != 0) {
+          // The loop ends when the interval becomes zero or the thread is interrupted; the outer
+          // break then returns, and the outer loop repeats only after an exception.
+          while (m_pollingInterval != 0 && !Thread.currentThread().isInterrupted()) {
                        Date startTime = new Date();
                          startPollings();
             if (m_pollingInterval == 0) {
@@ -173,6 +173,7 @@ public class PollingsThread implements Runnable {
                 Thread.sleep(delay); //Sleep for configured min
               } catch (InterruptedException ie) {
                 Log.println("Pollings thread interupted: " + ie.getMessage());
+                return;
               }
             } else {
               Log.println(
@@ -282,6 +283,8 @@ public class PollingsThread implements Runnable {
         try {
             Thread.sleep(miliSecs);
         } catch (InterruptedException ie) {
+            // kept, so the polling loop ends
+            Thread.currentThread().interrupt();
         }
     }
 

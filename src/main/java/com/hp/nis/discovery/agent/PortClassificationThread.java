@@ -80,6 +80,9 @@ public class PortClassificationThread extends Thread {
 					if(dev != null) {
 						Log.printError("Error during port-classification of device .." + dev.getPrimaryIpAddress());	
 					}							
+				} catch(InterruptedException ie) {
+					// An interrupt in the pauses is a stop request for the outer handler.
+					throw ie;
 				} catch(Exception ex) {
 					if(dev != null) {
 						Log.printError("PortClassification failed for " + dev.getPrimaryIpAddress() , ex);	
@@ -111,9 +114,11 @@ public class PortClassificationThread extends Thread {
 			}
 		} //try
 		catch(InterruptedException ie) {
-			// Only run state 2 stops the thread on interrupt; any other state restarts the loop
-			// through a recursive call to run(), so each such interrupt deepens the stack.
-			if(m_controller.getPortClassifierEngine().getRunState() == 2) {	
+			// Run state 2 or a stopped engine stops the thread on interrupt; while the engine runs
+			// the loop restarts through a recursive call to run(), so each such interrupt deepens
+			// the stack.
+			if(m_controller.getPortClassifierEngine().getRunState() == 2
+					|| !m_controller.getPortClassifierEngine().isActive()) {	
 				Log.printError(Thread.currentThread().getName() + ": Interrupted! Stopping..",ie);
 			} else {
 				Log.println(Thread.currentThread().getName() + ": received InteruptedException, ignoring, since runState!=1");

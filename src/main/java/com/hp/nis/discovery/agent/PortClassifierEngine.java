@@ -66,6 +66,8 @@ public class PortClassifierEngine extends DiscoveryEngine implements Comparator<
 	
 	public void stop() {	
 		if(m_threadPool != null) {
+			// Marked stopped before the workers are interrupted, so they end instead of resuming.
+			m_status = false;
 			try {
 				m_threadPool.shutdownNow();	
 				Log.println("Shutdown invoked for Port-classifier threads..");
@@ -73,7 +75,6 @@ public class PortClassifierEngine extends DiscoveryEngine implements Comparator<
 				Log.printError("Failed to stop Port-classifier threads", ex);				
 			}
 			
-			m_status = false;
 			m_description = new String("Port-Classifier Stopped " + (new Date()));
 			m_threadPool2 = m_threadPool;
 			m_threadPool = null;
@@ -90,20 +91,23 @@ public class PortClassifierEngine extends DiscoveryEngine implements Comparator<
 	}
 	
 	/*
-	 *  Orders the queue by device type: devices of type 1 come first.
+	 *  Orders the queue by device type: devices of type 1 come first, type 4 last.
 	 */
 	public int compare(com.hp.nis.discovery.common.DeviceInfo d1, com.hp.nis.discovery.common.DeviceInfo d2) {
 		 
 		int t1 = d1.getDevType();
 		int t2 = d2.getDevType();
 		int ret = 0;
-		if ( t1 == 1 ) {
+		if ( t1 == t2 ) {
+        	ret = 0;
+		} else if ( t1 == 1 ) {
         	ret = -1;
 		} else if ( t2 == 1 ) {
         	ret = 1;
 		} else {
         	if( t1 == 3 ) { ret = 0; }
         	if( t2 == 4 ) { ret = -1; }
+        	if( t1 == 4 ) { ret = 1; }
 		}
 		return ret;
 	}
@@ -143,7 +147,7 @@ public class PortClassifierEngine extends DiscoveryEngine implements Comparator<
 				} catch(Exception ex) {
 					Log.printError("Could not restart Port Classification threads..",ex);
 				}						
-			} else m_counter++;
+			} else m_counter = (getThreadCount() == 0) ? m_counter + 1 : 0;
 			
 		}
 		StatusInfo info =  new StatusInfo();

@@ -193,7 +193,7 @@ public class SecondaryDiscoveryEngine
 			}
 			else
 			{	
-				m_counter++;
+				m_counter = (getThreadCount() == 0) ? m_counter + 1 : 0;
 			}
 		}
 		
@@ -246,9 +246,12 @@ public class SecondaryDiscoveryEngine
 		int t2 = d2.getDevType();
 		
 		int ret =0;
-		// A device of type 1 always goes first. Two type-1 devices compare as -1 both ways, so
-		// this ordering is not symmetric.
-		if(t1 ==1)
+		// A device of type 1 always goes first; equal types compare equal.
+		if(t1 == t2)
+		{
+			ret = 0;
+		}
+		else if(t1 ==1)
 		{
 			ret = -1;//-ve implies d1 < d2 so priority to d1
 		}
@@ -258,8 +261,8 @@ public class SecondaryDiscoveryEngine
 		}
 		else
 		{
-			// With neither type 1, only a right-hand type 4 yields -1; the type-3 branch leaves 0
-			// in place, so other pairs tie.
+			// With neither type 1, type 4 goes last; the type-3 branch leaves 0 in place, so
+			// other pairs tie.
 			if(t1==3)
 			{
 				ret=0;
@@ -267,6 +270,10 @@ public class SecondaryDiscoveryEngine
 			if(t2==4)
 			{
 				ret=-1;
+			}
+			if(t1==4)
+			{
+				ret=1;
 			}
 		}
 		return ret;

@@ -222,7 +222,7 @@ public class SecondaryDiscoveryThread
 			}
 			catch (Exception ex)
 			{
-				Log.println("Exception occured but, continue secondary discovery...");
+				Log.printError("Exception occured but, continue secondary discovery...", ex);
 			}	
 		}
 				
@@ -247,8 +247,8 @@ public class SecondaryDiscoveryThread
 	}
 	
 	/**
-	 * Interrupts are swallowed here, so shutdownNow() cannot cut a capability pass short while it
-	 * sleeps.
+	 * An interrupt ends the sleep and is kept, so after the capability pass the worker sees the
+	 * stop of shutdownNow().
 	 */
 	void sleep(int miliSecs)
 	{
@@ -256,6 +256,9 @@ public class SecondaryDiscoveryThread
 		{            
 			Thread.sleep(miliSecs); 
 		}
-		catch(InterruptedException ie){}
+		catch(InterruptedException ie)
+		{
+			Thread.currentThread().interrupt();
+		}
 	}    
 }

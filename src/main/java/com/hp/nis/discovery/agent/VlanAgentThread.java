@@ -73,17 +73,17 @@ public class VlanAgentThread extends Thread
                 }
                 catch(NoClassDefFoundError ex)
                 {
-                    // Restarts the loop in place by calling run again; each such restart adds a
-                    // stack frame and another inc without a dec until the nested call returns.
-                    run();
+                    // Logged like any other failure; the loop goes on to the next item.
+                    Log.printError("Vlan Discovery failed : " +  vInfo.getIpAddress(), ex);
                 }
             } // while
         }
         catch (InterruptedException ie)
         {
-            // A run state of 2 means the engine is stopping, so the interrupt ends the thread; any
-            // other state resumes taking from the queue.
-            if (m_controller.getVlanDiscoEngine().getRunState() == 2)
+            // A run state of 2 or a stopped engine ends the thread on the interrupt; while the
+            // engine runs it resumes taking from the queue.
+            if (m_controller.getVlanDiscoEngine().getRunState() == 2
+                    || !m_controller.getVlanDiscoEngine().isActive())
                 Log.printError(Thread.currentThread().getName() + ": Interrupted!Stopping.", ie);
             else
                 run();

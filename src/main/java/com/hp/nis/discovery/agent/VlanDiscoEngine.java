@@ -74,6 +74,8 @@ public class VlanDiscoEngine extends DiscoveryEngine implements MonitoredEntity
     {
         if (m_threadPool != null)
         {
+            // Marked stopped before the workers are interrupted, so they end instead of resuming.
+            m_status = false;
             try
             {
                 m_threadPool.shutdownNow();
@@ -84,7 +86,6 @@ public class VlanDiscoEngine extends DiscoveryEngine implements MonitoredEntity
             {
                 Log.printError("Failed to stop Ping Sweep Discovery", ex);
             }
-            m_status = false;
             m_description = new String("Stopped " + new Date());
             // Keeps a reference to the pool being shut down before a new pool can be made.
             m_threadPool2 = m_threadPool;
@@ -110,7 +111,7 @@ public class VlanDiscoEngine extends DiscoveryEngine implements MonitoredEntity
         if (m_status && m_runState == 1)
         {
             // When no threads are live for 3 or more checks in a row, the pool is restarted. The
-            // counter goes up on each check that does not restart.
+            // counter counts those checks and is reset by a check that finds live threads.
             if (getThreadCount() == 0 && m_counter >= 3)
             {
                 try
@@ -133,7 +134,7 @@ public class VlanDiscoEngine extends DiscoveryEngine implements MonitoredEntity
                 }
             }
             else
-                m_counter++;
+                m_counter = (getThreadCount() == 0) ? m_counter + 1 : 0;
         }
 
         int sz = m_inputQueue.size();
