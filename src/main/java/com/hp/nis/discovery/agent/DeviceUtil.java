@@ -324,7 +324,7 @@ public class DeviceUtil {
      * @param readComm String
      */
     public static String getDeviceSysOid(String ipAddr, String readComm) {
-        DevID devId = getDefaultDevID(ipAddr);
+        DevID devId = getDevID(ipAddr, readComm);
         return getDeviceSysOid(ipAddr, readComm, devId);
     }
 
@@ -358,7 +358,7 @@ public class DeviceUtil {
         DiscoDeviceIF driver = getStandardDriver(dev);
         DevID id = dev.getDevID();
         if (id == null) {
-            id = getDefaultDevID(dev.getIpAddress());
+            id = (devId != null) ? devId : getDefaultDevID(dev.getIpAddress());
         }
         String sMask = driver.getSubnetMask(id);
         if (sMask != null) {
@@ -455,7 +455,7 @@ public class DeviceUtil {
         String mask = null;
         try {
             DiscoDeviceIF stdDriver = getStandardDriver(ipAddr);
-            DevID devId = getDefaultDevID(ipAddr);
+            DevID devId = getDevID(ipAddr, readComm);
             mask = stdDriver.getSubnetMask(devId);
         } catch (Exception ex) {
             Log.printError("Failed reading subnet mask for" + ipAddr, ex);
@@ -582,6 +582,9 @@ public class DeviceUtil {
             String tokVal = st.nextToken();
             try {
                 int val = Integer.parseInt(tokVal);
+                if (val < 0 || val > 255) {
+                    return false;
+                }
                 if (count == 0) {
                     // reject first octets 224 and above (multicast/reserved)
                     char first3bits = (char) (val >>> 5);
@@ -842,8 +845,8 @@ public class DeviceUtil {
 
     /**
      * get device snmp version. Reads the system OID with each candidate snmp
-     * version; the active snmp version of devId is left at the version tried
-     * last, or -1 if no system OID was read.
+     * version until one answers; the active snmp version of devId is left at
+     * that version, or -1 if no system OID was read.
      */
     public static String getDeviceSnmpVersion(DevID devId, boolean doSNMPv1,
             int secVer) {
@@ -919,6 +922,11 @@ public class DeviceUtil {
 
                 sysOid = DeviceUtil.getDeviceSysOid(ipAddr,
                         devId.getSnmpReadCommunityName(), devId);
+
+                if (sysOid != null) {
+                    Log.println(ipAddr + ":" + devId.getActiveSnmpVersion());
+                    return sysOid;
+                }
             }
 
             // Now try Version1
