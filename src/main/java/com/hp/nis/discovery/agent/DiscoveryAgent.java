@@ -559,7 +559,11 @@ void registerMBean()
    public void shutdown()
    {
    	    Log.println("Stoping all discovery threads...");
-       m_controller.shutdown();
+       // The controller and the executor are made by DISCO_INIT.
+       if (m_controller != null)
+           m_controller.shutdown();
+       if (m_executor != null)
+           m_executor.shutdown();
    }
 
    private class postManalDiscoMsg  implements Runnable

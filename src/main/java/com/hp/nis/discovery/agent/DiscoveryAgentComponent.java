@@ -259,7 +259,7 @@ private class DiscoveryTracer implements TracerIF
 }
 
     /**
-     * Nothing is done, and super.shutdown is not called, when the agent was never created. destroy
+     * The agent is shut down only when it was created; super.shutdown is always called. destroy
      * runs before shutdown.
      */
     public void shutdown()
@@ -268,8 +268,8 @@ private class DiscoveryTracer implements TracerIF
     	{
             m_dmAgent.destroy();
             m_dmAgent.shutdown();
-	    	super.shutdown();
 	    }
+    	super.shutdown();
     }
 
 

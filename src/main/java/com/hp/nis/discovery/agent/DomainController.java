@@ -607,10 +607,11 @@ public class DomainController{
         m_vlanDiscoEngine.stop();
         m_secondaryDiscoveryEngine.stop();
         m_portClassifierEngine.stop();
+        m_pollingsEngine.stop();
 
-        // The pool is created only by a start call, so this line expects start() to have run
-        // first.
-        m_threadPool.shutdown();
+        // The pool is created only by a start call, so there is none before the first start.
+        if (m_threadPool != null)
+        	m_threadPool.shutdown();
 	}
 	
 	/**
@@ -1239,10 +1240,12 @@ public class DomainController{
 	    {
 	    	
 	    
-	        // A null m_subnets also enters this branch and would fail on add.
+	        // A null m_subnets also enters this branch and gets a new list.
 	        if( m_subnets ==null || m_subnets.size()==0)
 	        	
 	        {
+	        	if (m_subnets == null)
+	        		m_subnets = new Vector<SubnetData>();
 	        	m_subnets.add(s);
         		Log.println("List is EMPTY, adding Subnet IP to PingSweep Q ... " + s.getSubnetIp()); 
         		// A new subnet is both posted to the ping sweep queue and registered with the
@@ -1538,6 +1541,10 @@ public class DomainController{
     				}
     			}
     			getDeviceClassifierEngine().setOutputQueue(queue);
+    			// ARP, where initialize() put it before link layer, hands on past link layer too.
+    			if (getARPDiscoveryEngine().getOutputQueue() == getLinkLayerDiscoveryEngine().getInputQueue())
+    				getARPDiscoveryEngine().setOutputQueue(getDeviceInspectionEngine().isActive()
+    						? getDeviceInspectionEngine().getInputQueue() : getDeviceAttributeEngine().getInputQueue());
     			if (wait)
     				getLinkLayerDiscoveryEngine().waitFor();
     			break;
@@ -1565,6 +1572,9 @@ public class DomainController{
     		    			getDeviceClassifierEngine().setOutputQueue(getDeviceAttributeEngine().getInputQueue());
     		    		}        		
     		    	}
+    		    	// A classifier still feeding ARP, as initialize() wires it, feeds ARP's next stage.
+    		    	if (getDeviceClassifierEngine().getOutputQueue() == getARPDiscoveryEngine().getInputQueue())
+    		    		getDeviceClassifierEngine().setOutputQueue(getARPDiscoveryEngine().getOutputQueue());
     		    	
     		    	if (wait)
     		    		getARPDiscoveryEngine().waitFor();

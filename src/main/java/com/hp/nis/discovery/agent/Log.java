@@ -28,9 +28,9 @@ public class Log {
         if (obj == null || s_tracer == null) {
             return;
         }
-        // Every non-error method traces at level 4 whatever its own name, so critical, warn and
-        // println share the same tracer level.
-        s_tracer.trace(4, Thread.currentThread().getName() + obj.toString());
+        // Traced at the critical level, which a tracer keeping only errors still writes; the
+        // other non-error methods trace at level 4.
+        s_tracer.trace(LOG_LEVEL_CRITICAL, Thread.currentThread().getName() + obj.toString());
         
         
         if (printSysOut) {
