@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.TimeUnit;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -290,10 +291,14 @@ public class AgentJobsTest {
     @Test
     public void z_quitShutsTheEnginesDown() throws Exception {
         DomainController controller = controller();
+        PollingsEngine pollings = controller.getPollingsEngine();
         assertTrue(controller.getARPDiscoveryEngine().isActive());
+        assertTrue(pollings.isActive());
         assertFalse(console().execute("quit"));
         assertFalse(controller.getARPDiscoveryEngine().isActive());
         assertFalse(controller.getDeviceClassifierEngine().isActive());
         assertFalse(controller.getPingSweepEngine().isActive());
+        assertFalse(pollings.isActive());
+        assertTrue("a polling thread went on after the stop", pollings.m_threadPool2.awaitTermination(5, TimeUnit.SECONDS));
     }
 }

@@ -3,6 +3,7 @@ package com.hp.nis.discovery.agent;
 import com.hp.nis.discovery.common.DeviceInfo;
 import com.hp.nis.discovery.common.ProcurveDeviceInfo;
 import com.hp.nis.discovery.common.SubnetData;
+import com.hp.nis.doloader.DevID;
 import com.hp.nis.eventmgr.common.EventInfo;
 
 import org.junit.BeforeClass;
@@ -14,8 +15,10 @@ import static com.hp.nis.discovery.agent.AgentHarness.await;
 import static com.hp.nis.discovery.agent.AgentHarness.console;
 import static com.hp.nis.discovery.agent.AgentHarness.mark;
 import static com.hp.nis.discovery.agent.AgentHarness.sync;
+import static com.hp.nis.discovery.agent.AgentHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 /**
@@ -62,6 +65,40 @@ public class AgentRulesTest {
         t.start();
         t.join(5000);
         assertFalse("the sweep went on past its excluded end address", t.isAlive());
+    }
+
+    @Test
+    public void anInspectedDeviceDoesNotGetTheNextLockedOneCollected() throws Exception {
+        s_controller.stop(5);
+        ProcurveDeviceInfo inspected = new ProcurveDeviceInfo("127.0.0.23");
+        inspected.setDeviceInspectionComplete(true);
+        ProcurveDeviceInfo locked = new ProcurveDeviceInfo("127.0.0.2");
+        locked.setDiscoCycle(true);
+        locked.lock();
+        PriorityBlockingQueue<DeviceInfo> queue = new PriorityBlockingQueue<DeviceInfo>();
+        DeviceInspectionThread worker = new DeviceInspectionThread(s_controller, queue, null);
+        worker.setDaemon(true);
+        worker.start();
+        try {
+            for (DeviceInfo dev : new DeviceInfo[] {inspected, locked, inspected}) {
+                queue.put(dev);
+                waitFor("device taken", queue::isEmpty, 5000);
+            }
+            assertNull("a device locked elsewhere was collected", locked.getPortList());
+        } finally {
+            locked.unlock();
+        }
+    }
+
+    @Test
+    public void snmpReadsKeepTheAnsweringVersionAndTheCallersCredentials() throws Exception {
+        DevID v2only = DeviceUtil.getDevID("127.0.0.4", "public");
+        assertEquals(".1.3.6.1.4.1.32473.2.1", DeviceUtil.getDeviceSnmpVersion(v2only, true, 2));
+        assertEquals(2, v2only.getActiveSnmpVersion());
+
+        DevID secret = DeviceUtil.getDevID("127.0.0.6", "secret");
+        secret.setActiveSnmpVersion(2);
+        assertEquals("127.0.0.0", DeviceUtil.getSubnet(new ProcurveDeviceInfo("127.0.0.6"), secret).getSubnetIp());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.hp.nis.discovery.agent;
 
 import com.hp.jcore.util.PropertyDB;
 import com.hp.nis.discovery.common.DeviceInfo;
+import com.hp.nis.discovery.common.ProcurveDeviceInfo;
 import com.hp.nis.discovery.common.SubnetData;
 
 import org.junit.Before;
@@ -11,6 +12,7 @@ import java.util.Vector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -64,6 +66,28 @@ public class DomainControllerRulesTest {
     public void aRangeWithoutItsEndIsNotManaged() {
         m_subnets.add(subnet("127.0.0.0", "255.255.255.0", "127.0.0.2"));
         assertFalse(m_controller.isManagedIpAddress("127.0.0.2"));
+    }
+
+    @Test
+    public void stoppingLinkLayerHandsArpOnPastIt() {
+        m_controller.stop(0);
+        assertSame(m_controller.getDeviceAttributeEngine().getInputQueue(),
+                m_controller.getARPDiscoveryEngine().getOutputQueue());
+    }
+
+    private static DeviceInfo device(int type) {
+        DeviceInfo dev = new ProcurveDeviceInfo("127.0.0.2");
+        dev.setDevType(type);
+        return dev;
+    }
+
+    @Test
+    public void devicesQueueByTypeTheSameWhicheverComesFirst() {
+        DeviceAttributeEngine engine = m_controller.getDeviceAttributeEngine();
+        assertEquals(0, engine.compare(device(1), device(1)));
+        assertEquals(0, engine.compare(device(4), device(4)));
+        assertTrue(engine.compare(device(2), device(4)) < 0);
+        assertTrue(engine.compare(device(4), device(2)) > 0);
     }
 
     @Test

@@ -30,6 +30,8 @@ public class EngineControlTest {
         waitFor("ARP and attributes stopped", () -> !s_controller.getARPDiscoveryEngine().isActive()
                 && !s_controller.getVlanDiscoEngine().isActive(), 10000);
         send("status", "^type 7 reply .* 1:2 .* 5:2 ", 10000);
+        assertSame("the classifier still feeds the stopped ARP", s_controller.getLinkLayerDiscoveryEngine().getInputQueue(),
+                s_controller.getDeviceClassifierEngine().getOutputQueue());
         console().execute("start 1,5");
         waitFor("ARP and attributes started", () -> s_controller.getARPDiscoveryEngine().isActive()
                 && s_controller.getVlanDiscoEngine().isActive(), 10000);
