@@ -489,7 +489,7 @@ public class DeviceUtil {
 
             if (isColubris(sysOid)) {
                 DiscoDeviceIF colubrisDriver =
-                        (DiscoDeviceIF) getStandardDriver(ipAddr, devId);
+                        getStandardDriver(ipAddr, devId);
 
                 return colubrisDriver.getMacAddress(devId);
             } else if (isVoyager(sysOid)) {
@@ -1119,7 +1119,7 @@ public class DeviceUtil {
         StringBuffer ipStr = new StringBuffer();
         int val = 0;
         for (int i = 0; i < ipAddrChars.length; i++) {
-            val = (int) (ipAddrChars[i]);
+            val = ipAddrChars[i];
             if (i <= 2) {
                 ipStr.append(val);
                 ipStr.append(".");
@@ -1846,7 +1846,7 @@ public class DeviceUtil {
             if (sysOid.equals("")
                     || (sysOid.equals(""))) {
                 DiscoDeviceIF colubrisDriver =
-                        (DiscoDeviceIF) getStandardDriver(ipAddr, devId);
+                        getStandardDriver(ipAddr, devId);
 
                 return colubrisDriver.getStackingInfo(devId);
             }

@@ -234,7 +234,7 @@ case DISCO_DELSUBNETS: if(true)
    	  case DISCO_VLANDISCO: if(true)
        {
          Log.println("Received VLAN Discovery request form server..");
-         payload1 = (Object[])(Object[])msg.getPayload();
+         payload1 = (Object[])msg.getPayload();
          VlanInfo vlanInfo =(VlanInfo)payload1[0];
          // put() on the engine input queue may block this message thread if that queue is bounded
          // and full.
@@ -245,7 +245,7 @@ case DISCO_DELSUBNETS: if(true)
     case DISCO_SECONDARY: if(true)
        {
          Log.println("Received Secondary Discovery request form server..");
-         payload1 = (Object[])(Object[])msg.getPayload();
+         payload1 = (Object[])msg.getPayload();
          DeviceInfo devInfo =(DeviceInfo)payload1[0];
          m_controller.getSecondaryDiscoveryEngine().getInputQueue().put(devInfo);
 
@@ -254,7 +254,7 @@ case DISCO_DELSUBNETS: if(true)
 
     case DISCO_DEVDELTED:if(true)
 	{
-	  payload1 = (Object[])(Object[])msg.getPayload();
+	  payload1 = (Object[])msg.getPayload();
       String devIp = (String)payload1[0];
       Log.println("Received Delete Device Request request form server.." + devIp);
       // The IP-to-device map entries are removed first, then the first matching entry in the
@@ -279,7 +279,7 @@ case DISCO_DELSUBNETS: if(true)
 	case DISCO_STATUS: if(true)
 	{
 
-        payload1 = (Object[])(Object[])msg.getPayload();
+        payload1 = (Object[])msg.getPayload();
         Integer domId = (Integer)payload1[0];
 	  Log.println("Received Get Status Request from server running with DomainID :" + domId.intValue());
             Vector<StatusInfo> infolist = new Vector<StatusInfo>();
@@ -402,7 +402,7 @@ case DISCO_DELSUBNETS: if(true)
 
     case DISCO_UDD:
         Log.println("Received User defined device discovered MSG from server..");
-        Object[] payloadudd = (Object[])(Object[])msg.getPayload();
+        Object[] payloadudd = (Object[])msg.getPayload();
         UserDefinedDeviceInfo uddevInfo =(UserDefinedDeviceInfo)payloadudd[0];
         // The user-defined device goes into the IP map, where an existing entry for that IP is
         // kept, and into the controller list.
@@ -439,7 +439,7 @@ public void initServerAgentCommu(Msg msg)
      * start the domaincontroller
      */
     //Retrieves the arguments from the incoming msg
-    Object[] payload = (Object[])(Object[])msg.getPayload();
+    Object[] payload = (Object[])msg.getPayload();
     PropertyDB ddpdb = (PropertyDB)payload[0];
     m_access= (DeviceAccessCredentials)payload[1];
 
@@ -581,7 +581,7 @@ void registerMBean()
         {
             // Reads the manual-discovery payload: element 0 holds IP, event and finish ids,
             // element 1 holds the package and its attributes.
-            Object[] payload = (Object[])(Object[])m_msg.getPayload();
+            Object[] payload = (Object[])m_msg.getPayload();
             ProcurveDeviceInfo devInfo = (ProcurveDeviceInfo)payload[0];
             DiscoDevicePackage deviceInfo = (DiscoDevicePackage)payload[1];
              try
@@ -656,7 +656,7 @@ void registerMBean()
       {
         try
         {
-          Object[] payload= (Object[])(Object[])m_msg.getPayload();
+          Object[] payload= (Object[])m_msg.getPayload();
           String ipAddr = (String)payload[0];
           try
           {
@@ -689,7 +689,7 @@ void registerMBean()
       {
         try
         {
-          Object[] payload= (Object[])(Object[])m_msg.getPayload();
+          Object[] payload= (Object[])m_msg.getPayload();
           Boolean bol = (Boolean)payload[0];
           // m_slowDown is written on a pool thread and read through getAgentToSlowDown without
           // volatile or locking, so other threads may see the change late.
@@ -719,7 +719,7 @@ void registerMBean()
        {
           try
           {
-            Object[] payload= (Object[])(Object[])m_msg.getPayload();
+            Object[] payload= (Object[])m_msg.getPayload();
               Boolean bol = (Boolean)payload[0];
               PropertyDB pdb = (PropertyDB)payload[1];
              if(bol.booleanValue())
@@ -771,7 +771,7 @@ void registerMBean()
        {
           try
           {
-            Object[] payload= (Object[])(Object[])m_msg.getPayload();
+            Object[] payload= (Object[])m_msg.getPayload();
               Boolean bol = (Boolean)payload[0];
               PropertyDB pdb = (PropertyDB)payload[1];
              if(bol.booleanValue())
@@ -817,7 +817,7 @@ void registerMBean()
       {
         try
         {
-            Object[] payload= (Object[])(Object[])m_msg.getPayload();
+            Object[] payload= (Object[])m_msg.getPayload();
             PropertyDB pdb = (PropertyDB)payload[0];
             m_controller.UpdateGlobalProp(pdb);
           }
@@ -991,7 +991,7 @@ void registerMBean()
     public static DevID determineDevIdForDevice(String devIpAddress) {
 
         DevID determinedDevID = null;
-        DeviceInfo devInfo = (DeviceInfo)getDevMap().get(devIpAddress);
+        DeviceInfo devInfo = getDevMap().get(devIpAddress);
         if(devInfo != null && devInfo.getDevID() != null)
         {   //known device: reuse its DevID
             determinedDevID = devInfo.getDevID();

@@ -147,19 +147,19 @@ public class DomainController{
 		m_devList = dList;
 		m_regionId=regId;
 		// The seed is never null after this line; an absent property gives an empty string.
-		m_seedDevice = m_globalProps.getString((String) null, "SeedIpAddress", "").trim();
-		m_addRegionId = m_globalProps.getBoolean((String) null, "AddRegionId", false);
-		 m_autoTrap = m_globalProps.getBoolean((String) null, "AutoTrap", false);
-		 m_pingTimeout = m_globalProps.getInteger((String) null, "PingTimeout", DEFAULT_PING_SWEEP_TIMEOUT);
-		    m_pingRetries = m_globalProps.getInteger((String) null, "PingRetries", DEFAULT_PING_SWEEP_RETRIES);
-		    m_pollTimeout = m_globalProps.getInteger((String) null, "PollTimeout", DEFAULT_POLLINGS_TIMEOUT);
-		    m_pollRetries = m_globalProps.getInteger((String) null, "PollRetries", DEFAULT_POLLINGS_RETRIES);
+		m_seedDevice = m_globalProps.getString(null, "SeedIpAddress", "").trim();
+		m_addRegionId = m_globalProps.getBoolean(null, "AddRegionId", false);
+		 m_autoTrap = m_globalProps.getBoolean(null, "AutoTrap", false);
+		 m_pingTimeout = m_globalProps.getInteger(null, "PingTimeout", DEFAULT_PING_SWEEP_TIMEOUT);
+		    m_pingRetries = m_globalProps.getInteger(null, "PingRetries", DEFAULT_PING_SWEEP_RETRIES);
+		    m_pollTimeout = m_globalProps.getInteger(null, "PollTimeout", DEFAULT_POLLINGS_TIMEOUT);
+		    m_pollRetries = m_globalProps.getInteger(null, "PollRetries", DEFAULT_POLLINGS_RETRIES);
 		    // When "PollInterval" is absent this falls back to 10, not to
 		    // DEFAULT_POLLINGS_INTERVAL (5). UpdateGlobalProp uses the same fallback of 10.
-		    m_pollInterval = m_globalProps.getInteger((String) null, "PollInterval", 10);
+		    m_pollInterval = m_globalProps.getInteger(null, "PollInterval", 10);
 		    // Decides the run state every engine is built with: true gives 1, false gives 2, the
 		    // same value shutdown() and stop(int) use.
-		    m_run = m_globalProps.getBoolean((String) null, "Run", true);
+		    m_run = m_globalProps.getBoolean(null, "Run", true);
 		    
 		    Log.println("Seed is : " + m_seedDevice + ": agent id : " + m_domainId + ": isAutoTrap : " + m_autoTrap); 
 		Log.println("Diso property is ..: " + m_globalProps);
@@ -196,7 +196,7 @@ public class DomainController{
     		// Example: "1,5" leaves ARP and the attribute engines stopped. Empty items such as in
     		// "1,,5" are skipped; a non-numeric item makes parseInt throw, so the method ends
     		// before any engine is started. Ids other than 0, 1, 2 and 5 have no effect.
-    		String s = pdb.getString((String)null, "Ids", "");
+    		String s = pdb.getString(null, "Ids", "");
     		String []ids = s.split(",");
     		if (ids != null){
     			for (int i = 0; i < ids.length; i++){
@@ -271,7 +271,7 @@ public class DomainController{
         	if (m_subnets !=null && m_subnets.size() != 0){
         		Iterator<SubnetData> iter = m_subnets.iterator();
         		while (iter.hasNext()) {
-        			SubnetData s = (SubnetData) iter.next();
+        			SubnetData s = iter.next();
         			Log.println("adding to Q ... " + s.getSubnetIp()); 
         			// Every subnet is posted to the ping sweep queue even when id 2 kept that
         			// engine from starting.
@@ -329,7 +329,7 @@ public class DomainController{
         	if (m_subnets !=null && m_subnets.size() != 0){
         		Iterator<SubnetData> iter = m_subnets.iterator();
         		while (iter.hasNext()) {
-        			SubnetData s = (SubnetData) iter.next();
+        			SubnetData s = iter.next();
         			Log.println("adding to Q ... " + s.getSubnetIp()); 
         			m_pingSweepEngine.postObject(s);
         		}
@@ -353,7 +353,7 @@ public class DomainController{
      * are used for the seed, not pdb, which is only logged.
      */
     public void startAll(PropertyDB pdb){
-    	 m_seedDevice = m_globalProps.getString((String) null, "SeedIpAddress", "").trim();
+    	 m_seedDevice = m_globalProps.getString(null, "SeedIpAddress", "").trim();
     	Log.println("Starting ALL agent threads..." + pdb);
         
         if (!m_discoAgent.isNNM()) {
@@ -624,7 +624,7 @@ public class DomainController{
 			Iterator<DeviceInfo> iter = nDevList.iterator();
 	        Log.println("Run CDP on all existing devices, # of device is :" + nDevList.size());
 			while (iter.hasNext()) {
-				DeviceInfo nDev = (DeviceInfo) iter.next();
+				DeviceInfo nDev = iter.next();
 
 				if (nDev == null) continue;
 	           
@@ -663,7 +663,7 @@ public class DomainController{
 		
 		try{
 				DiscoveryAgent m_discoAgent = this.m_discoAgent; 
-				netD = (DeviceInfo) m_discoAgent.getDevMap().get(ipAddress);
+				netD = m_discoAgent.getDevMap().get(ipAddress);
 				if (netD != null){
 					if (!(netD instanceof ProcurveDeviceInfo)) {
 						 // Unknown and host entries are taken out of the map and netD is cleared,
@@ -840,7 +840,7 @@ public class DomainController{
 									// empty, ALL_ATTRIBUTES, or contains that id.
 									String id = "";
 									if (map.get(cap) != null){
-										id = (String) map.get(cap);
+										id = map.get(cap);
 										Log.println(" Check what secondary attr has to be re-discovered");
 										//condition for the rest of the secondary discoveries - all or selective
 										if (dev.getDiscoAttributesFilter() == null || dev.getDiscoAttributesFilter().length() == 0 ||
@@ -848,13 +848,13 @@ public class DomainController{
 											dev.getDiscoAttributesFilter().indexOf(id) != -1){
 												DeviceUtil.postDiscoverDeviceProgress(dev, deviceInfo.getClientID(), finishId, ipAddress, 60, "Discovering " + cap.getName());
 												Log.println("Calling poll() method of : " + cap.getName() + " ID::" + id);
-												cap.poll((DeviceInfo) dev,DiscoveryAgentComponent.getTracer());
+												cap.poll(dev,DiscoveryAgentComponent.getTracer());
 										}
 									}
 									else{
 										DeviceUtil.postDiscoverDeviceProgress(dev, deviceInfo.getClientID(), finishId, ipAddress, 60, "Discovering " + cap.getName());
 										Log.println("Calling--poll() of : " + cap.getName()+ " for, " + dev.getPrimaryIpAddress());
-										cap.poll((DeviceInfo) dev,DiscoveryAgentComponent.getTracer());
+										cap.poll(dev,DiscoveryAgentComponent.getTracer());
 									}
 								}
 								
@@ -938,7 +938,7 @@ public class DomainController{
 		boolean reachable = false;
 		try{
 			DiscoveryAgent m_discoAgent = this.m_discoAgent; 
-			dev = (DeviceInfo) m_discoAgent.getDevMap().get(ipAddress);
+			dev = m_discoAgent.getDevMap().get(ipAddress);
 			if (dev == null){
 			
 				// The body of this check is empty.
@@ -1332,7 +1332,7 @@ public class DomainController{
 				synchronized (m_subnets) {
 					Iterator<SubnetData> itSubnets = m_subnets.iterator();
 					while (itSubnets.hasNext()) {
-						SubnetData subnet = (SubnetData) itSubnets.next();
+						SubnetData subnet = itSubnets.next();
 						if(subnet == null)
 							continue;
 						String subnetAddr = subnet.getSubnetIp();
@@ -1464,7 +1464,7 @@ public class DomainController{
 		public void UpdateGlobalProp(PropertyDB pdb) {
 			
 			// check whether the seed device has changed
-			String seedIp = pdb.getString((String)null, "SeedIpAddress", "").trim();
+			String seedIp = pdb.getString(null, "SeedIpAddress", "").trim();
 			
 			// m_seedDevice is never null here; the constructor sets it to a trimmed string.
 			if(!m_seedDevice.equals(seedIp)) {
@@ -1477,16 +1477,16 @@ public class DomainController{
 			//Adding the seed device anyway
     		m_classifierEngine.postObject(new IpAddress(m_seedDevice, 3, 3));
 			
-			m_autoTrap = pdb.getBoolean((String) null, "AutoTrap", false);
-			m_pingTimeout = pdb.getInteger((String) null, "PingTimeout", DEFAULT_PING_SWEEP_TIMEOUT);
+			m_autoTrap = pdb.getBoolean(null, "AutoTrap", false);
+			m_pingTimeout = pdb.getInteger(null, "PingTimeout", DEFAULT_PING_SWEEP_TIMEOUT);
 		    m_pingSweepEngine.setTimeOut(m_pingTimeout);		
-		    m_pingRetries = pdb.getInteger((String) null, "PingRetries", DEFAULT_PING_SWEEP_RETRIES);
+		    m_pingRetries = pdb.getInteger(null, "PingRetries", DEFAULT_PING_SWEEP_RETRIES);
 		    m_pingSweepEngine.setRetries(m_pingRetries);
-		    m_pollTimeout = pdb.getInteger((String) null, "PollTimeout", DEFAULT_POLLINGS_TIMEOUT);
+		    m_pollTimeout = pdb.getInteger(null, "PollTimeout", DEFAULT_POLLINGS_TIMEOUT);
 		    m_pollingsEngine.setTimeOut(m_pollTimeout);
-		    m_pollRetries = pdb.getInteger((String) null, "PollRetries", DEFAULT_POLLINGS_RETRIES);
+		    m_pollRetries = pdb.getInteger(null, "PollRetries", DEFAULT_POLLINGS_RETRIES);
 		    m_pollingsEngine.setRetries(m_pollRetries);
-		    m_pollInterval = pdb.getInteger((String) null, "PollInterval", 10);
+		    m_pollInterval = pdb.getInteger(null, "PollInterval", 10);
 		    m_pollingsEngine.setInterval(m_pollInterval);
 		    m_globalProps = pdb;
 			Log.println("DiscoGlobalProps Changes : " + m_globalProps);
@@ -1693,7 +1693,7 @@ public class DomainController{
         	    	iter = m_devList.iterator();
         	    	try{
         	    		while (iter.hasNext()){
-        	    			DeviceInfo d = (DeviceInfo) iter.next();
+        	    			DeviceInfo d = iter.next();
 
         	    			// Only dev type 1 devices are queued again. Secondary is marked
         	    			// complete so this run does not repeat it.
@@ -1746,7 +1746,7 @@ public class DomainController{
         				try{
         					arpIter = m_devList.iterator();
         					while (arpIter.hasNext()) {
-        						DeviceInfo d = (DeviceInfo) arpIter.next();
+        						DeviceInfo d = arpIter.next();
         						
         						if ((d.getDevType() == 1)){
         							d.setArpDiscoveryComplete(false);
@@ -1787,7 +1787,7 @@ public class DomainController{
         	    // send the subnets to ping sweep engine
 			    Iterator<SubnetData> it = m_subnets.iterator();
 				while (it.hasNext()) {
-					SubnetData sd = (SubnetData) it.next();
+					SubnetData sd = it.next();
         	    	Log.println("adding to Q ... " + sd.getSubnetIp()); 
         	    	getPingSweepEngine().postObject(sd);
         	    }
@@ -1861,7 +1861,7 @@ public class DomainController{
         	    	try{
         	    		attrIter = m_devList.iterator();
         	    		while (attrIter.hasNext()){
-        	    			DeviceInfo d = (DeviceInfo) attrIter.next();
+        	    			DeviceInfo d = attrIter.next();
         	    			// Dev type 1 devices are reset and sent back through inspection, which
         	    			// feeds the attribute engine.
         	    			if ((d.getDevType() == 1) ){

@@ -115,7 +115,7 @@ public class LinkLayerDiscoveryThread extends Thread
 
             // take() blocks until a device arrives and never returns null, so the loop ends only
             // by an exception.
-            while ( true && ( dev = (DeviceInfo) m_inputQueue.take() ) != null )
+            while ( true && ( dev = m_inputQueue.take() ) != null )
             { // Take a device off of the queue
                 try
                 {
@@ -273,7 +273,7 @@ public class LinkLayerDiscoveryThread extends Thread
             // per local ifIndex.
             while ( cdpIter.hasNext() )
             {
-                CdpInfo       info  = (CdpInfo) cdpIter.next();
+                CdpInfo       info  = cdpIter.next();
                 ArrayList<CdpInfo>       list  = new ArrayList<CdpInfo>( 1 );
                 list.add( info );
 
@@ -342,14 +342,14 @@ public class LinkLayerDiscoveryThread extends Thread
 
         for ( int idx = 0; idx < aList.size(); idx++ )
         {
-            CdpInfo cdpInfo     = (CdpInfo) aList.get( idx );
+            CdpInfo cdpInfo     = aList.get( idx );
             int     ifIndex     = cdpInfo.ifIndex;
 
             // jdx advances only when nothing is removed, because remove() shifts the next entry
             // into position jdx.
             for ( jdx = idx + 1; jdx < aList.size(); )
             {
-                CdpInfo cdpInfo2    = (CdpInfo) aList.get( jdx );
+                CdpInfo cdpInfo2    = aList.get( jdx );
                 int     ifIndex2    = cdpInfo2.ifIndex;
 
                 // Entries whose remote port starts with "Mesh" are never paired as the second
@@ -493,7 +493,7 @@ public class LinkLayerDiscoveryThread extends Thread
 
             while ( fdpIter.hasNext() )
             {
-                CdpInfo info = (CdpInfo) fdpIter.next();
+                CdpInfo info = fdpIter.next();
 
                 // After grouping, the remaining entries have distinct ifIndexes, but one may still
                 // match a stored group. In that case the single-entry list put below replaces the
@@ -513,7 +513,7 @@ public class LinkLayerDiscoveryThread extends Thread
 
             while ( fdpIter.hasNext() )
             {
-                CdpInfo info = (CdpInfo) fdpIter.next();
+                CdpInfo info = fdpIter.next();
 
                 m_controller.getAgent();
                 // Unknown FDP neighbors go to the processing queue, while CDP sends them to the

@@ -426,7 +426,7 @@ else
         StringBuffer ipStr = new StringBuffer();
         int val = 0;
         for (int i = 0; i < ipAddrChars.length; i++) {
-            val = (int)ipAddrChars[i];
+            val = ipAddrChars[i];
             if (i <= 2) {
                 ipStr.append(val).append(".");
             } else {

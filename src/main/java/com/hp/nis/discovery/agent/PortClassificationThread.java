@@ -505,7 +505,7 @@ public class PortClassificationThread extends Thread {
 			Log.println("["+m_modifiedPortList.getDeviceIp() + "]: Ports for which classification has changed: " +m_modifiedPortList );
 			Object[] payload = new Object[1];
 			payload[0] = m_modifiedPortList.newInstance();
-			Log.println("["+m_modifiedPortList.getDeviceIp() + "]: newInstance ===" + ((PortClassList)payload[0]).hashCode() 
+			Log.println("["+m_modifiedPortList.getDeviceIp() + "]: newInstance ===" + payload[0].hashCode() 
 			+ ", origInstance====" +m_modifiedPortList.hashCode());
 			// 18L is the message code under which the copied port class list is sent.
 			DomainController.dispatchToServer(payload, 18L);

@@ -99,7 +99,7 @@ public class SecondaryDiscoveryThread
 					// and the loop moves to the next device.
 					if(err instanceof InterruptedError)
 					{
-						throw (InterruptedError)err;
+						throw err;
 					}
 					if(dev !=null)
 					{

@@ -48,13 +48,13 @@ public class DiscoveryAttribute implements Serializable {
     public PropertyDB getAsPropertyDB() {
         PropertyDB pdb = new PropertyDB(m_id);
         if (m_id != null) {
-            pdb.setString((String) null, "Id", m_id);
+            pdb.setString(null, "Id", m_id);
         }
         if (m_name != null) {
-            pdb.setString((String) null, "Name", m_name);
+            pdb.setString(null, "Name", m_name);
         }
         if (m_description != null) {
-            pdb.setString((String) null, "Description", m_description);
+            pdb.setString(null, "Description", m_description);
         }
         return pdb;
     }

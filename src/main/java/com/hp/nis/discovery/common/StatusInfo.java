@@ -50,11 +50,11 @@ public class StatusInfo implements Serializable {
      */
     public PropertyDB getAsPropertyDB() {
         PropertyDB pdb = new PropertyDB(String.valueOf(m_id));
-        pdb.setString((String) null, "Id", String.valueOf(m_id));
-        pdb.setString((String) null, "Status", String.valueOf(m_status));
-        pdb.setString((String) null, "DomainId", String.valueOf(m_domainId));
+        pdb.setString(null, "Id", String.valueOf(m_id));
+        pdb.setString(null, "Status", String.valueOf(m_status));
+        pdb.setString(null, "DomainId", String.valueOf(m_domainId));
         if (m_description != null) {
-            pdb.setString((String) null, "Description", m_description);
+            pdb.setString(null, "Description", m_description);
         }
         return pdb;
     }
