@@ -220,8 +220,7 @@ public class ARPDiscoveryEngine extends DiscoveryEngine implements
 		double totalCPUPercent = JMXUtil.getTotalCPUPercentage(totalCPUTimeNanos);
 		
 		Log.println("Total CPU times by "+instances+" ARP threads = "+totalCPUTimeNanos+" nano's");
-		DiscoveryThreadInfo dInfo = new DiscoveryThreadInfo(instances, totalCPUTimeNanos, totalCPUPercent);
-		return dInfo;
+		return new DiscoveryThreadInfo(instances, totalCPUTimeNanos, totalCPUPercent);
 	}
 
 

@@ -208,7 +208,6 @@ public class ARPDiscoveryThread extends Thread {
 			// do neighbor classification
 			try {
 				ArpInfo aInfo = (ArpInfo) it.next();
-				m_controller.getAgent();
 				// Only addresses missing from the agent's device map go to the classifier, so
 				// known devices are not classified again.
 				if (DiscoveryAgent.getDevMap().get(aInfo.ipAddr) == null) {
@@ -226,8 +225,7 @@ public class ARPDiscoveryThread extends Thread {
 					break;
 				}
 			} catch (Exception ex) {
-				String err = "m_outputQueue failed";
-				Log.printError(err, ex);
+				Log.printError("m_outputQueue failed", ex);
 			}
 
 		}

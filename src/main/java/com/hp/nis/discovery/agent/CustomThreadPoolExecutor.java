@@ -198,8 +198,7 @@ public class CustomThreadPoolExecutor implements ExecutorService {
 		public class ThreadFactoryImp implements ThreadFactory {
 			public Thread newThread(Runnable r) {
 				// Every pool thread goes into the discovery thread group.
-				Thread t = new Thread(DomainController.getDiscoThreadGroup(), r);
-				return t;
+				return new Thread(DomainController.getDiscoThreadGroup(), r);
 			}
 		}
 

@@ -31,8 +31,7 @@ public class DeviceAttributeEngine extends DiscoveryEngine implements Comparator
     public DeviceAttributeEngine (DomainController controller, int poolsize, int priority, int runstate )
     {
     	  super (controller, poolsize, priority, runstate); 
-          String str = String.valueOf(m_inputQueue.hashCode());
-          Log.println("DIQID: "+str);
+          Log.println("DIQID: "+m_inputQueue.hashCode());
     }
 
     public void start()
@@ -282,7 +281,6 @@ public class DeviceAttributeEngine extends DiscoveryEngine implements Comparator
           double totalCPUPercent = JMXUtil.getTotalCPUPercentage(totalCPUTimeNanos);
           
           Log.println("Total CPU times by "+instances+" DEV-ATTRIBUTE threads = "+totalCPUTimeNanos+" nano's");
-          DiscoveryThreadInfo dInfo = new DiscoveryThreadInfo(instances, totalCPUTimeNanos, totalCPUPercent);
-		  return dInfo;
+          return new DiscoveryThreadInfo(instances, totalCPUTimeNanos, totalCPUPercent);
 	} 
 }

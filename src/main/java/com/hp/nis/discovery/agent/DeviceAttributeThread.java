@@ -71,7 +71,6 @@ public class DeviceAttributeThread  extends Thread
         	Log.println(" Started with Priority : "+ Thread.currentThread().getPriority());
             
             DeviceInfo dev = null;
-            boolean postObject = false;
             // take() blocks until a device is queued and never returns null, so the loop ends only
             // through an exception.
             while((dev = m_inputQueue.take()) != null)

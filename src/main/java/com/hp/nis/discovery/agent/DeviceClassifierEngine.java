@@ -243,7 +243,6 @@ public class DeviceClassifierEngine extends DiscoveryEngine implements Comparato
 
         Log.println("Total CPU times by " + instances + " DEV-CLASSIFIER threads = " + totalCPUTimeNanos + " nano's");
 
-        DiscoveryThreadInfo dInfo = new DiscoveryThreadInfo(instances, totalCPUTimeNanos, totalCPUPercent);
-        return dInfo;
+        return new DiscoveryThreadInfo(instances, totalCPUTimeNanos, totalCPUPercent);
     }
 }

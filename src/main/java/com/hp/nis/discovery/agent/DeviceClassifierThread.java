@@ -123,8 +123,6 @@ public class DeviceClassifierThread extends Thread {
 
                     Log.println("Processing device: " + ipAddr + ": " + devIp.getPriority());
 
-                    boolean isUKnown = false;
-
                     try {
                         if (ipAddr.equals(m_controller.getSeedDevice())) {
                             m_controller.findOrCreateDeviceInfo(devIp, false);
@@ -215,7 +213,6 @@ public class DeviceClassifierThread extends Thread {
         if (addrs == null)
             return;
 
-        int idx = 0;
         Log.println("**************B E G I N*****************");
         for (int i = 0; i < addrs.length; i++) {
             IpAddress ip = (IpAddress) addrs[i];

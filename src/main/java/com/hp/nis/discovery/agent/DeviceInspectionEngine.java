@@ -222,8 +222,7 @@ public class DeviceInspectionEngine extends DiscoveryEngine implements Comparato
 
         Log.println("Total CPU times by " + instances + " DEV-CLASSIFIER threads = " + totalCPUTimeNanos + " nano's");
 
-        DiscoveryThreadInfo dInfo = new DiscoveryThreadInfo(instances, totalCPUTimeNanos, totalCPUPercent);
-        return dInfo;
+        return new DiscoveryThreadInfo(instances, totalCPUTimeNanos, totalCPUPercent);
     }
 
 }

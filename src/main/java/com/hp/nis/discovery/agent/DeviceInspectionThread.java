@@ -196,9 +196,8 @@ public class DeviceInspectionThread extends Thread {
                 ProductInfo pInfo = DeviceUtil.updateFirmwareInfo(dev.getPrimaryIpAddress(), dev.getSysObjId(), devId);
                 if (pInfo != null) {
                     dev.setProductInfo(pInfo);
-                    String info = "PRODUCTINFO of IP :" + devId.getIpAddress() + ", firmware: " + pInfo.m_firmwareVersion + ", ROM: "
-                            + pInfo.m_romVersion + ", serial: " + pInfo.m_serialNumber;
-                    Log.println(info);
+                    Log.println("PRODUCTINFO of IP :" + devId.getIpAddress() + ", firmware: " + pInfo.m_firmwareVersion + ", ROM: "
+                            + pInfo.m_romVersion + ", serial: " + pInfo.m_serialNumber);
                 }
             } catch (Exception ex) {
                 Log.printError("ProductInfo Failed : " + dev.getPrimaryIpAddress(), ex);

@@ -153,9 +153,8 @@ public class DeviceUtil {
                 "Capabilities.isOHM", false);
         boolean isSecurity = DevMap.getBooleanProperty(sysOid,
                 "Capabilities.isSecurity", false);
-        boolean proCurveOnly = ((isProCurveDevice) && !(isOhmDevice)
+        return ((isProCurveDevice) && !(isOhmDevice)
                 && !(isSecurity));
-        return proCurveOnly;
     }
 
     /**
@@ -165,9 +164,8 @@ public class DeviceUtil {
      */
     public static boolean isProCurve(DeviceInfo device) {
         String sysOid = device.getSysObjId();
-        boolean isProCurveDevice = DevMap.getBooleanProperty(sysOid,
+        return DevMap.getBooleanProperty(sysOid,
                 "Capabilities.isProCurve", false);
-        return isProCurveDevice;
     }
 
     /**
@@ -187,9 +185,8 @@ public class DeviceUtil {
      */
     public static boolean isProCurveAccessPoint(DeviceInfo device) {
         String sysOid = device.getSysObjId();
-        boolean isProCurveAP = DevMap.getBooleanProperty(sysOid,
+        return DevMap.getBooleanProperty(sysOid,
                 "Capabilities.isAccessPoint", false);
-        return isProCurveAP;
     }
 
     /**
@@ -510,8 +507,7 @@ public class DeviceUtil {
     public static String getDnsName(String ipAddr) {
         try {
             InetAddress inetAddr = InetAddress.getByName(ipAddr);
-            String dnsName = inetAddr.getHostName();
-            return dnsName;
+            return inetAddr.getHostName();
         } catch (Exception ex) {
             Log.println("getDnsName failed for " + ipAddr);
         }
@@ -528,8 +524,7 @@ public class DeviceUtil {
     public static String getHostAddress(String ipAddr) {
         try {
             InetAddress inetAddr = InetAddress.getByName(ipAddr);
-            String ip = inetAddr.getHostAddress();
-            return ip;
+            return inetAddr.getHostAddress();
         } catch (Exception ex) {
             Log.println("getHostAddress failed for " + ipAddr);
         }
@@ -755,8 +750,7 @@ public class DeviceUtil {
                 devId = getDefaultDevID(dev.getPrimaryIpAddress());
             }
 
-            SysInfo sysInfo = stdDriver.getSystemInfo(devId);
-            return sysInfo;
+            return stdDriver.getSystemInfo(devId);
         } catch (Exception ex) {
             Log.println("*** get SysContact failed for "
                     + dev.getPrimaryIpAddress());
@@ -1233,7 +1227,7 @@ public class DeviceUtil {
      */
     static void addTrapReceiver(DeviceInfo devInfo) {
         DeviceManagerDevIF trapRecvIF = null;
-        String info, err;
+        String err;
 
         if (s_localHost == null) {
             getSysLocalHost();
@@ -1269,10 +1263,8 @@ public class DeviceUtil {
         try {
             trapRecvIF.setTrapReceiver(devInfo.getDevID(), new TrapReceiver(
                     s_localHost, TrapReceiver.FILTER_NONE));
-            info =
-                    "trap receiver added successfully for "
-                            + devInfo.getIpAddress();
-            Log.println(info);
+            Log.println("trap receiver added successfully for "
+                    + devInfo.getIpAddress());
 
         } catch (VerifierException vex) {
             err = "add trap receiver failed for " + devInfo.getIpAddress();
@@ -1342,11 +1334,9 @@ public class DeviceUtil {
 
                     caps.setRmonStatsMap(rmonStatsMap);
                 } catch (Exception msge) {
-                    String mesg =
-                            "trafficDriver: unable to get RMON stats map for "
-                                    + devInfo.getIpAddress() + ": "
-                                    + msge.getMessage();
-                    Log.println(mesg);
+                    Log.println("trafficDriver: unable to get RMON stats map for "
+                            + devInfo.getIpAddress() + ": "
+                            + msge.getMessage());
                 }
             }
 
@@ -1362,26 +1352,20 @@ public class DeviceUtil {
                     caps.setxRmonStatsMap(xRmonStatsMap);
 
                 } catch (Exception msge) {
-                    String mesg1 =
-                            "trafficDriver: unable to get X-RMON sampler map for "
-                                    + devInfo.getIpAddress() + ": "
-                                    + msge.getMessage();
-                    Log.println(mesg1);
+                    Log.println("trafficDriver: unable to get X-RMON sampler map for "
+                            + devInfo.getIpAddress() + ": "
+                            + msge.getMessage());
 
                 }
             }
 
             devInfo.setTrafficCaps(caps);
         } catch (Exception ex) {
-            String mesg =
-                    "updateTrafficProps failed for " + devInfo.getIpAddress()
-                            + ": " + ex.getMessage();
-            Log.printError(mesg, ex);
+            Log.printError("updateTrafficProps failed for " + devInfo.getIpAddress()
+                    + ": " + ex.getMessage(), ex);
         } catch (java.lang.Error err) {
-            String mesg =
-                    "updateTrafficProps failed for " + devInfo.getIpAddress()
-                            + ": " + err.getMessage();
-            Log.printError(mesg);
+            Log.printError("updateTrafficProps failed for " + devInfo.getIpAddress()
+                    + ": " + err.getMessage());
         }
         trafficDrv.destroy();
     } // end of updateTrafficProps
@@ -1566,8 +1550,7 @@ public class DeviceUtil {
             // status bits: CDP enabled 1, supported 8; LLDP enabled 2,
             // supported 0x10; FDP enabled 4, supported 0x20
             if (isCdpSupport) {
-                boolean isCdpEnabled = false;
-                if (isCdpEnabled = stdDriver.getCdpStatus(devId)) {
+                if (stdDriver.getCdpStatus(devId)) {
                     status |= 1L | 8L;
                 } else {
                     status |= 8L;
@@ -1576,8 +1559,7 @@ public class DeviceUtil {
                         + status);
             }
             if (isFdpSupport) {
-                boolean isFdpEnabled = false;
-                if (isFdpEnabled = stdDriver.getFdpStatus(devId)) {
+                if (stdDriver.getFdpStatus(devId)) {
                     status |= 4L | 0x20L;
                 } else {
                     status |= 0x20L;
@@ -1587,8 +1569,7 @@ public class DeviceUtil {
             }
             try {
                 if (isLldpSupport) {
-                    boolean isLldpEnabled = false;
-                    if (isLldpEnabled = stdDriver.getLldpStatus(devId)) {
+                    if (stdDriver.getLldpStatus(devId)) {
                         status |= 2L | 0x10L;
                     } else {
                         status |= 0x10L;
@@ -1600,10 +1581,8 @@ public class DeviceUtil {
             }
             return status;
         } catch (Exception ex) {
-            String errMesg =
-                    "DeviceUtil.discoProtoStatus failed for "
-                            + dev.getIpAddress();
-            Log.printError(errMesg);
+            Log.printError("DeviceUtil.discoProtoStatus failed for "
+                    + dev.getIpAddress());
         }
         return status;
     }

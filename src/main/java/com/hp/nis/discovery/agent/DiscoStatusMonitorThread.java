@@ -47,10 +47,9 @@ public class DiscoStatusMonitorThread implements Runnable {
                 PropertyDB pdb = new PropertyDB("StatusInfo");
                 while (infoIter.hasNext()) {
                     StatusInfo info = infoIter.next();
-                    PropertyDB db = info.getAsPropertyDB();
-                    pdb.addSubkey(db);
+                    pdb.addSubkey(info.getAsPropertyDB());
                 }
-                // Cleared after sending so the next cycle reports only new status entries.
+                // getStatus() builds a new list for each cycle, so clearing this one drops nothing later.
                 infoList.clear();
 
                 Log.println("Status " + pdb);

@@ -282,8 +282,7 @@ case DISCO_DELSUBNETS: if(true)
         payload1 = (Object[])msg.getPayload();
         Integer domId = (Integer)payload1[0];
 	  Log.println("Received Get Status Request from server running with DomainID :" + domId.intValue());
-            Vector<StatusInfo> infolist = new Vector<StatusInfo>();
-	  infolist = m_controller.getStatus();
+            Vector<StatusInfo> infolist = m_controller.getStatus();
 	  Object [] resultArray = new Object[3];
 	  resultArray[0] = infolist;
 	  // 9999 is the error-code slot value sent with every status reply; the server side defines
@@ -423,8 +422,6 @@ case DISCO_DELSUBNETS: if(true)
  */
 public void initServerAgentCommu(Msg msg)
 {
-    Throwable throwable = null;
-
     // Ten worker threads serve every task this agent queues, so long manual discoveries can delay
     // stop, start and property tasks.
     m_executor = Executors.newFixedThreadPool(10);
@@ -833,10 +830,6 @@ void registerMBean()
     {
 	   Vector<PropertyDB> list = new Vector<PropertyDB>();
 
-				 boolean hasAccessmgr = false;
-				 boolean hasVlan = false;
-				 boolean hasMobility = false;
-
 			DiscoveryAttribute attr = new DiscoveryAttribute("Basic Device Attributes", "Basic Device Attributes");
             attr.setDescription("Select this option to discover the basic device properties shown on the Interconnect Device dashboard.");
 			list.add(attr.getAsPropertyDB());
@@ -902,7 +895,7 @@ void registerMBean()
 	  {
         // Synchronizing on the wrapper map matches the lock that Collections.synchronizedMap uses
         // internally. The map exists only after DISCO_INIT, so an earlier call throws
-        // NullPointerException at this point, outside the try.
+        // NullPointerException here, which the catch below logs.
         synchronized(m_deviceMap)
         {
           Log.println("Adding " +dev.getIpAddress() + " to devToIp MAP." );

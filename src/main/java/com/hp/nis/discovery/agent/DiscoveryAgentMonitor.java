@@ -24,64 +24,55 @@ public class DiscoveryAgentMonitor implements DiscoveryAgentMonitorMXBean {
 
     public DiscoveryThreadInfo getArpDiscovery() {
 
-        DiscoveryThreadInfo dti = discoController.getARPDiscoveryEngine().getThreadInfo();
-        return dti;
+        return discoController.getARPDiscoveryEngine().getThreadInfo();
     }
 
 
     public DiscoveryThreadInfo getDevAttributeDiscovery() {
-        DiscoveryThreadInfo dti = discoController.getDeviceAttributeEngine().getThreadInfo();
-        return dti;
+        return discoController.getDeviceAttributeEngine().getThreadInfo();
     }
 
 
     public DiscoveryThreadInfo getDevClassifierDiscovery() {
-        DiscoveryThreadInfo dti = discoController.getDeviceClassifierEngine().getThreadInfo();
-        return dti;
+        return discoController.getDeviceClassifierEngine().getThreadInfo();
     }
 
 
 
     public DiscoveryThreadInfo getDevInspectorDiscovery() {
-        DiscoveryThreadInfo dti = discoController.getDeviceInspectionEngine().getThreadInfo();
-        return dti;
+        return discoController.getDeviceInspectionEngine().getThreadInfo();
     }
 
 
 
 
     public DiscoveryThreadInfo getLinkLayerDiscovery() {
-        DiscoveryThreadInfo dti = discoController.getLinkLayerDiscoveryEngine().getThreadInfo();
-        return dti;
+        return discoController.getLinkLayerDiscoveryEngine().getThreadInfo();
     }
 
 
 
     public DiscoveryThreadInfo getPingSweepDiscovery() {
-        DiscoveryThreadInfo dti = discoController.getPingSweepEngine().getThreadInfo();
-        return dti;
+        return discoController.getPingSweepEngine().getThreadInfo();
     }
 
 
 
     public DiscoveryThreadInfo getPortClassifierDiscovery() {
-        DiscoveryThreadInfo dti = discoController.getPortClassifierEngine().getThreadInfo();
-        return dti;
+        return discoController.getPortClassifierEngine().getThreadInfo();
     }
 
 
 
     public DiscoveryThreadInfo getSecondaryDiscovery() {
-        DiscoveryThreadInfo dti = discoController.getSecondaryDiscoveryEngine().getThreadInfo();
-        return dti;
+        return discoController.getSecondaryDiscoveryEngine().getThreadInfo();
     }
 
 
 
     public DiscoveryThreadInfo getVlanDiscovery() {
 
-        DiscoveryThreadInfo dti = discoController.getVlanDiscoEngine().getThreadInfo();
-        return dti;
+        return discoController.getVlanDiscoEngine().getThreadInfo();
     }
 
 

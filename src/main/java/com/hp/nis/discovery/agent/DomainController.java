@@ -196,8 +196,7 @@ public class DomainController{
     		// Example: "1,5" leaves ARP and the attribute engines stopped. Empty items such as in
     		// "1,,5" are skipped; a non-numeric item makes parseInt throw, so the method ends
     		// before any engine is started. Ids other than 0, 1, 2 and 5 have no effect.
-    		String s = pdb.getString(null, "Ids", "");
-    		String []ids = s.split(",");
+    		String []ids = pdb.getString(null, "Ids", "").split(",");
     		if (ids != null){
     			for (int i = 0; i < ids.length; i++){
     				if (ids[i] == null || ids[i].length() <= 0)
@@ -400,10 +399,6 @@ public class DomainController{
         m_linkLayerEngine.setProcessingQueue(m_classifierEngine.getInputQueue());
         m_arpEngine.setProcessingQueue(m_classifierEngine.getInputQueue());           
 		
-		// timeout and retries are not used; the ping sweep engine gets m_pingTimeout and
-		// m_pingRetries as read in the constructor.
-		int timeout = DEFAULT_PING_SWEEP_TIMEOUT;
-		int retries = DEFAULT_PING_SWEEP_RETRIES;
 
 		Log.println("PingSweep Thread Pool Size is : " + size);
         // The ping sweep and polling engines are built after the queue wiring and are not part of
@@ -629,7 +624,6 @@ public class DomainController{
 				if (nDev == null) continue;
 	           
 	            // Add device to the device map
-	            DiscoveryAgent m_discoAgent = this.m_discoAgent;
 	            m_discoAgent.addDeviceToMap( nDev);
 	            
 	            if (nDev instanceof ProcurveDeviceInfo) {
@@ -662,7 +656,6 @@ public class DomainController{
 		DeviceInfo netD = null;
 		
 		try{
-				DiscoveryAgent m_discoAgent = this.m_discoAgent; 
 				netD = m_discoAgent.getDevMap().get(ipAddress);
 				if (netD != null){
 					if (!(netD instanceof ProcurveDeviceInfo)) {
@@ -670,7 +663,6 @@ public class DomainController{
 						 // so findOrCreateDeviceInfo classifies the address from scratch.
 						 if (netD instanceof UnknownDeviceInfo || netD instanceof HostDeviceInfo){
 							 Log.println(" Remove UNKNOWN/HOST device for re-classification...");
-							 m_discoAgent = this.getAgent();
 							 m_discoAgent.removeIpFromDevToIpMap(ipAddress);
 							 netD = null;
 						 }
@@ -698,8 +690,7 @@ public class DomainController{
 						devId.setSnmpReadCommName(deviceInfo.getReadComm());
 						devId.setSnmpWriteCommName(deviceInfo.getWriteComm());
 					}
-					DeviceAccessCredentials acc = getAgent().getDeviceAccessCredentials();
-					DeviceUtil.updateCliParameters(devId, acc);
+					DeviceUtil.updateCliParameters(devId, getAgent().getDeviceAccessCredentials());
 				}
 				
 				IpAddress addr = new IpAddress(ipAddress,3,1);
@@ -937,7 +928,6 @@ public class DomainController{
 		String ipAddress = ipInfo.getIpAddress();
 		boolean reachable = false;
 		try{
-			DiscoveryAgent m_discoAgent = this.m_discoAgent; 
 			dev = m_discoAgent.getDevMap().get(ipAddress);
 			if (dev == null){
 			
@@ -1001,7 +991,6 @@ public class DomainController{
 		    		if (ipInfo.getMacAddress() != null)
 		    			dev.setMacAddr(ipInfo.getMacAddress());
 		    		
-					m_discoAgent = this.m_discoAgent;
 					m_discoAgent.addDeviceToMap(dev);
 					addDeviceInfo(dev);
 					
@@ -1031,7 +1020,6 @@ public class DomainController{
 				    			dev.setMacAddr(ipInfo.getMacAddress());
 				    		SysInfo sysInfo = DeviceUtil.updateSysContactInfo(dev, devId);
 							if (sysInfo != null) dev.setSysInfo(sysInfo);
-							m_discoAgent = this.m_discoAgent;
 							m_discoAgent.addDeviceToMap(dev);
 							addDeviceInfo(dev);
 							dev.setDeviceAccessCredentials(getAgent().getDeviceAccessCredentials());
@@ -1099,7 +1087,6 @@ public class DomainController{
 				    		dev.setDevID(devId);
 						}
 						
-						m_discoAgent = this.m_discoAgent;
 						m_discoAgent.addDeviceToMap(dev);
 						addDeviceInfo(dev);
 						// When the device answered on the global secondary SNMP version, defaults
@@ -1140,9 +1127,7 @@ public class DomainController{
 						if (DeviceUtil.isProCurve(sysOid)) {
 			    			//verify the unique ID for normal procurve devices
 			    			String uniqId = DeviceUtil.getDeviceUniqueId(ipAddress, sysOid, null, devId);
-								m_discoAgent = this.m_discoAgent;
 								if (m_discoAgent.getDevMap().get(ipAddress) == dev){
-									m_discoAgent = this.m_discoAgent;
 									m_discoAgent.removeIpFromDevToIpMap(ipAddress);
 								}
 								dev = new ProcurveDeviceInfo(ipAddress);
@@ -1155,7 +1140,6 @@ public class DomainController{
 						    		dev.setDevID(devId);
 								}
 								
-								m_discoAgent = this.m_discoAgent;
 								m_discoAgent.addDeviceToMap(dev);
 								addDeviceInfo(dev);							
 						}

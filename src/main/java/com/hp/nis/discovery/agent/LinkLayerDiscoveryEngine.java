@@ -272,8 +272,6 @@ public class LinkLayerDiscoveryEngine extends DiscoveryEngine implements Monitor
 
         Log.println( "Total CPU times by " + instances + " LINK-LAYER threads = " + totalCPUTimeNanos + " nano's" );
 
-        DiscoveryThreadInfo dInfo = new DiscoveryThreadInfo( instances, totalCPUTimeNanos, totalCPUPercent );
-
-        return dInfo;
+        return new DiscoveryThreadInfo( instances, totalCPUTimeNanos, totalCPUPercent );
     }
 }

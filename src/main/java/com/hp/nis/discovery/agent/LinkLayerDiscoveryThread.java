@@ -115,7 +115,7 @@ public class LinkLayerDiscoveryThread extends Thread
 
             // take() blocks until a device arrives and never returns null, so the loop ends only
             // by an exception.
-            while ( true && ( dev = m_inputQueue.take() ) != null )
+            while ( ( dev = m_inputQueue.take() ) != null )
             { // Take a device off of the queue
                 try
                 {
@@ -232,13 +232,6 @@ public class LinkLayerDiscoveryThread extends Thread
 
             Log.println( "In doCdpDiscovery " + ipAddr );
             // Obtain the CDP neighbors.
-            boolean wait = true;
-
-            if ( dev.getSource() == 1 )
-            {
-                wait = false;
-            }
-
             ArrayList<CdpInfo>  cdpNeighbors    = getCdpInfo( ipAddr, dev );
             // This copy is taken before getCdpSamePortList removes entries from cdpNeighbors. That
             // way every reported neighbor, including those grouped out, is checked for posting to
@@ -288,7 +281,6 @@ public class LinkLayerDiscoveryThread extends Thread
             {
                 CdpInfo info = cdpIter1.next();
 
-                m_controller.getAgent();
                 // Neighbors not yet in the agent's device map go to the classifier engine. Known
                 // ones are not posted again.
                 if ( DiscoveryAgent.getDevMap().get( info.cIpAddress ) == null )
@@ -515,7 +507,6 @@ public class LinkLayerDiscoveryThread extends Thread
             {
                 CdpInfo info = fdpIter.next();
 
-                m_controller.getAgent();
                 // Unknown FDP neighbors go to the processing queue, while CDP sends them to the
                 // classifier engine.
                 if ( DiscoveryAgent.getDevMap().get( info.cIpAddress ) == null )

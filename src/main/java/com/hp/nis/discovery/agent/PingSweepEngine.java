@@ -361,8 +361,7 @@ public class PingSweepEngine extends DiscoveryEngine
                 instances + 
                 " PING-SWEEP threads = " + totalCPUTimeNanos + " nano's");
         
-        DiscoveryThreadInfo dInfo = new DiscoveryThreadInfo(instances, totalCPUTimeNanos, totalCPUPercent);
-        return dInfo;
+        return new DiscoveryThreadInfo(instances, totalCPUTimeNanos, totalCPUPercent);
     }
     
 }

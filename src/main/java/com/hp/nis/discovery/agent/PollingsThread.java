@@ -165,12 +165,11 @@ public class PollingsThread implements Runnable {
             Date endTime = new Date();
             long duration = endTime.getTime() - startTime.getTime();
             // intervals are specified in minutes and for sleep we need millis.
-            long pollInterval = ((m_pollingInterval * 60 * 1000) - duration);
-            Log.println("Pollings: Sleep secs: " + pollInterval / 1000);
-            if (pollInterval > 0) {
-              long delay = pollInterval;
+            long sleepMillis = ((m_pollingInterval * 60 * 1000) - duration);
+            Log.println("Pollings: Sleep secs: " + sleepMillis / 1000);
+            if (sleepMillis > 0) {
               try {
-                Thread.sleep(delay); //Sleep for configured min
+                Thread.sleep(sleepMillis); //Sleep for configured min
               } catch (InterruptedException ie) {
                 Log.println("Pollings thread interupted: " + ie.getMessage());
                 return;

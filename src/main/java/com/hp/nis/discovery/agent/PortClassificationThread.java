@@ -421,8 +421,7 @@ public class PortClassificationThread extends Thread {
 
 		}
 		catch(Exception ex) {
-			String err = "classifyPort:   failed: " + ex.getMessage();
-			Log.printError(err,ex);
+			Log.printError("classifyPort:   failed: " + ex.getMessage(),ex);
 		}
 	}
 	

@@ -166,7 +166,6 @@ public class PortClassifierEngine extends DiscoveryEngine implements Comparator<
 		double totalCPUPercent = JMXUtil.getTotalCPUPercentage(totalCPUTimeNanos);
 		
 		Log.println("Total CPU times by " + instances  + " PORT-CLASSIFIER threads = " + totalCPUTimeNanos + " nano's");
-		DiscoveryThreadInfo dInfo = new DiscoveryThreadInfo(instances, totalCPUTimeNanos, totalCPUPercent);
-		return dInfo;		
+		return new DiscoveryThreadInfo(instances, totalCPUTimeNanos, totalCPUPercent);		
 	}		
 }

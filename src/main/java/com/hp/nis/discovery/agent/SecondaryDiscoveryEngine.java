@@ -286,8 +286,7 @@ public class SecondaryDiscoveryEngine
 		double totalCPUTimeNanos = JMXUtil.getTotalCPUTimesOf(m_threads);
 		double totalCPUPercent = JMXUtil.getTotalCPUPercentage(totalCPUTimeNanos);
 		Log.println("Total CPU times by " + instances + " SEC-DISCO threads = "+totalCPUTimeNanos+" nano's");
-		DiscoveryThreadInfo dInfo = new DiscoveryThreadInfo(instances, totalCPUTimeNanos, totalCPUPercent);
-		return dInfo;
+		return new DiscoveryThreadInfo(instances, totalCPUTimeNanos, totalCPUPercent);
 	}
 
 }

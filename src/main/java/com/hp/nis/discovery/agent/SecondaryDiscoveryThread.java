@@ -176,11 +176,10 @@ public class SecondaryDiscoveryThread
 		
 		if(pInfo != null)
 		{
-			String info2 =  "PRODUCTINFO of IP : " + dev.getIpAddress() +
+			Log.println("PRODUCTINFO of IP : " + dev.getIpAddress() +
 			 ", firmware: "+ pInfo.m_firmwareVersion + 
 			", ROM: "+ pInfo.m_romVersion + 
-			", serial: "+ pInfo.m_serialNumber;
-			Log.println(info2);
+			", serial: "+ pInfo.m_serialNumber);
 		}
 		String sysoid = dev.getSysObjId();
 		dev.getDevID().setSysOid(sysoid);
@@ -191,14 +190,11 @@ public class SecondaryDiscoveryThread
 			try 
 			{	
 				DiscoveryCapability cap = iter.next();			
-				String id = "";
 				
 				// Capabilities with no entry in the device inspector map are skipped without any
 				// call.
 				if(map.get(cap)!=null)
 				{
-					id = map.get(cap);
-					
 					if(dev.isDiscoCycle())
 					{
 						// A discovery cycle waits m_sleepInterval before each capability; a poll

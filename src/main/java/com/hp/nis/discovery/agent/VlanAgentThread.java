@@ -352,9 +352,8 @@ void updateStaticVlan(VlanInfo vlanInfo,int vlanId, String vlanName,
         vlanInfo.setPortList(vlanDevDrv.getSubnets(devId));
    } catch (Exception ex0)
     {
-        String err = "VlanDisco.updateStaticVlan failed for " +
-                      vlanInfo.getIpAddress() + "," + "vid " + vlanId;
-        Log.printError(err,ex0);
+        Log.printError("VlanDisco.updateStaticVlan failed for " +
+                      vlanInfo.getIpAddress() + "," + "vid " + vlanId,ex0);
     }
       
 }
@@ -412,10 +411,9 @@ void updateDynamicVlan(VlanInfo vlanInfo, int vlanId, String vlanName,
         vlanInfo.setPortList(vlanDevDrv.getSubnets(devId));
       } catch (Exception ex0)
       {
-         String err = "VlanDisco.updateDynamicVlan failed for " +
+         Log.printError("VlanDisco.updateDynamicVlan failed for " +
                             vlanInfo.getIpAddress() + "," +
-                            "vid " + vlanId;
-                Log.printError(err,ex0);
+                            "vid " + vlanId,ex0);
       }
  }
 } // end

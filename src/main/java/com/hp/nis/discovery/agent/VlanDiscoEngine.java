@@ -166,7 +166,6 @@ public class VlanDiscoEngine extends DiscoveryEngine implements MonitoredEntity
 		double totalCPUTimeNanos = JMXUtil.getTotalCPUTimesOf(m_threads);
 		double totalCPUPercent = JMXUtil.getTotalCPUPercentage(totalCPUTimeNanos);
 		Log.println("Total CPU times by "+instances+" VLAN-DISCO threads = " +totalCPUTimeNanos+" nano's");
-		DiscoveryThreadInfo dInfo = new DiscoveryThreadInfo(instances,totalCPUTimeNanos,totalCPUPercent);
-		return dInfo;
+		return new DiscoveryThreadInfo(instances,totalCPUTimeNanos,totalCPUPercent);
 	}
 } //end
