@@ -231,5 +231,5 @@ public class StandardMibsDriver implements DiscoDeviceIF {
     public void pingTarget(DevID devID, String serverIP) { throw new UnsupportedOperationException(); }
     public ArrayList getChassisIp(DevID devID) { throw new UnsupportedOperationException(); }
     public int getRadioPortIfIndex(DevID devID, String portName) { throw new UnsupportedOperationException(); }
-    public int pingTargetDevice(DevID devID, String tipIP, int timeOut) { throw new UnsupportedOperationException(); }
+    public int pingTargetDevice(DevID devID, String targetIp, int timeOut) { throw new UnsupportedOperationException(); }
 }

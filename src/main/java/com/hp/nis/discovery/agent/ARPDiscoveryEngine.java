@@ -139,8 +139,8 @@ public class ARPDiscoveryEngine extends DiscoveryEngine implements
 				Log.printError("Failed to stop ARP Discovery", ex);
 			}
 			m_description = new String("Stopped " + new Date());
-			// The old pool is kept in m_threadPool2 after shutdownNow.
-			m_threadPool2 = m_threadPool;
+			// The old pool is kept in m_stoppedThreadPool after shutdownNow.
+			m_stoppedThreadPool = m_threadPool;
 			m_threadPool = null;
 			m_threads.clear();
 		}

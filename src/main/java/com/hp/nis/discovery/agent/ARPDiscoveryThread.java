@@ -186,7 +186,7 @@ public class ARPDiscoveryThread extends Thread {
 			// later stages can reuse it.
 			if (devId == null) {
 				devId = DeviceUtil.getDefaultDevID(ipAddr);
-				m_controller.setGlobalDeviceAccessCredentails(devId);
+				m_controller.setGlobalDeviceAccessCredentials(devId);
 				nDev.setDevID(devId);
 			}
 			arpList = stdDriver.getIPArpTable(devId);
@@ -231,9 +231,9 @@ public class ARPDiscoveryThread extends Thread {
 		}
 	}
 
-	void sleep(int miliSecs) {
+	void sleep(int millis) {
 		try {
-			Thread.sleep(miliSecs);
+			Thread.sleep(millis);
 		} catch (java.lang.InterruptedException ie) {
 		}
 	}

@@ -106,7 +106,7 @@ public class DeviceAttributeEngine extends DiscoveryEngine implements Comparator
             
             m_description = new String ("Stopped " +(new Date()));
             
-            m_threadPool2 = m_threadPool;
+            m_stoppedThreadPool = m_threadPool;
             
             m_threadPool = null;
             // The worker list is emptied so that later queue swaps and CPU totals cover only the
@@ -203,15 +203,15 @@ public class DeviceAttributeEngine extends DiscoveryEngine implements Comparator
         return m_inputQueue;
     }
 
-    public void setInputQueue(PriorityBlockingQueue<DeviceInfo> m_queue) {       
+    public void setInputQueue(PriorityBlockingQueue<DeviceInfo> queue) {       
         Iterator<Runnable> iter = m_threads.iterator();
         while (iter.hasNext())
         {
             DeviceAttributeThread thread = (DeviceAttributeThread) iter.next();
 
-            thread.setInputQueue(m_queue);
+            thread.setInputQueue(queue);
         }
-        this.m_inputQueue=m_queue;        
+        this.m_inputQueue=queue;        
     }
         
     public PriorityBlockingQueue<DeviceInfo> getOutputQueue()
@@ -219,16 +219,16 @@ public class DeviceAttributeEngine extends DiscoveryEngine implements Comparator
         return m_outputQueue;
     }
     
-    public void setOutputQueue(PriorityBlockingQueue<DeviceInfo> m_queue) {
+    public void setOutputQueue(PriorityBlockingQueue<DeviceInfo> queue) {
        
         Iterator<Runnable> iter = m_threads.iterator();
         while (iter.hasNext())
         {
             DeviceAttributeThread thread = (DeviceAttributeThread) iter.next();
 
-            thread.setOutputQueue(m_queue);
+            thread.setOutputQueue(queue);
         }
-        this.m_outputQueue=m_queue;        
+        this.m_outputQueue=queue;        
     }
     
     /**

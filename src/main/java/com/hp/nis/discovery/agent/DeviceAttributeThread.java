@@ -213,7 +213,7 @@ public class DeviceAttributeThread  extends Thread
     		 if(devId==null) 
 				{
     			devId = DeviceUtil.getDefaultDevID(dev.getPrimaryIpAddress());
-					m_controller.setGlobalDeviceAccessCredentails(devId);
+					m_controller.setGlobalDeviceAccessCredentials(devId);
 	    			dev.setDevID(devId);
 				}
     		 stdDriver = DeviceUtil.getStandardDriver(dev.getPrimaryIpAddress(), devId);

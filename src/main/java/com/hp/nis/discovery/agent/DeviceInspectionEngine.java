@@ -83,7 +83,7 @@ public class DeviceInspectionEngine extends DiscoveryEngine implements Comparato
                 Log.printError("Failed to stop Device Inspector", ex);
             }
             m_description = new String("Stopped " + new Date());
-            m_threadPool2 = m_threadPool;
+            m_stoppedThreadPool = m_threadPool;
             m_threadPool = null;
             m_threads.clear();
         }

@@ -263,7 +263,7 @@ public class DeviceInspectionThread extends Thread {
                 if (devId == null) {
                     //choose default devID
                     devId = DeviceUtil.getDefaultDevID(dev.getPrimaryIpAddress());
-                    m_controller.setGlobalDeviceAccessCredentails(devId);
+                    m_controller.setGlobalDeviceAccessCredentials(devId);
                     dev.setDevID(devId);
                 }
 

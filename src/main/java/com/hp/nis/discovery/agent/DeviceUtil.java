@@ -238,7 +238,7 @@ public class DeviceUtil {
      *
      * @param device DeviceInfo
      */
-    public static boolean isWLControllor(DeviceInfo device) {
+    public static boolean isWLController(DeviceInfo device) {
         String sysOid = device.getSysObjId();
         if (DevMap.getBooleanProperty(sysOid, "Capabilities.isWLControllor",
                 false)) {
@@ -1515,19 +1515,19 @@ public class DeviceUtil {
      */
     public static boolean isIpForwardingEnabled(DeviceInfo devInfo,
             DevID devId, DiscoDeviceIF stdDriver) {
-        boolean isIpFord = false;
+        boolean ipForwardingEnabled = false;
         try {
             devInfo.getIpAddress();
-            isIpFord = stdDriver.isIpForwardingEnabled(devId);
+            ipForwardingEnabled = stdDriver.isIpForwardingEnabled(devId);
 
             Log.println("isIpForwardingEnabled for " + devInfo.getIpAddress()
-                    + " : " + isIpFord);
+                    + " : " + ipForwardingEnabled);
 
-            return isIpFord;
+            return ipForwardingEnabled;
         } catch (Exception ex) {
             Log.println("isIpForwardingEnabled failed for "
                     + devInfo.getIpAddress() + ex.getMessage());
-            return isIpFord;
+            return ipForwardingEnabled;
         }
     }
 
@@ -1752,10 +1752,10 @@ public class DeviceUtil {
     public static boolean isVMwareMac(String targetMac) {
 
         boolean isVmwareMac = false;
-        ArrayList vmwareMacMap = DiscoveryAgentComponent.getKnownMacList();
+        ArrayList vmwareMacList = DiscoveryAgentComponent.getKnownMacList();
 
         try {
-            if ((vmwareMacMap == null) || (vmwareMacMap.size() == 0)) {
+            if ((vmwareMacList == null) || (vmwareMacList.size() == 0)) {
                 return isVmwareMac;
             }
 
@@ -1766,7 +1766,7 @@ public class DeviceUtil {
                 long lMac = getMacAddressAsLong(strVmwareMac);
 
                 if (lMac > 0) {
-                    isVmwareMac = vmwareMacMap.contains(new Long(lMac));
+                    isVmwareMac = vmwareMacList.contains(new Long(lMac));
                 }
             }
 

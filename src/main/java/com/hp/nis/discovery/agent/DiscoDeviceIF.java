@@ -326,12 +326,12 @@ public interface DiscoDeviceIF
 	/**
 	 * Use ICMP mibs to ping the target device.
 	 * @param devID
-	 * @param tipIP
+	 * @param targetIp
 	 * @param timeOut
 	 * @return -1 if error happens during ping operation;if successfully done ,ip's response time is returned
 	 * @throws DiscoDeviceException
 	 */
-	public int pingTargetDevice(DevID devID,String tipIP,int timeOut) throws DiscoDeviceException;
+	public int pingTargetDevice(DevID devID,String targetIp,int timeOut) throws DiscoDeviceException;
 	
 	/**
 	 * Sets a flag to indicate whether the connection is already opened.

@@ -68,7 +68,7 @@ import javax.management.ObjectName;
 	  public static final int DISCO_VLANDISCO =3;
 	  public static final int DISCO_MANUAL = 4;
 	  public static final int DISCO_SECONDARY = 5;
-	  public static final int DISCO_DEVDELTED = 6;
+	  public static final int DISCO_DEVDELETED = 6;
 	  public static final int DISCO_STATUS = 7;
     public static final int DISCO_PINGSUBNET = 8;
 	  public static final int DISCO_IMPORTSUBNETS = 9;
@@ -172,7 +172,7 @@ import javax.management.ObjectName;
 
            // Manual discovery runs on the agent's pool so this handler returns at once; the 50
            // passed here is stored by the task but not used in its run().
-           postManalDiscoMsg th = new postManalDiscoMsg(msg, 50);
+           postManualDiscoMsg th = new postManualDiscoMsg(msg, 50);
            // m_executor is created only in initServerAgentCommu, so any message that reaches an
            // executor before DISCO_INIT throws NullPointerException here.
            m_executor.execute(th);
@@ -252,7 +252,7 @@ case DISCO_DELSUBNETS: if(true)
          break;
         }
 
-    case DISCO_DEVDELTED:if(true)
+    case DISCO_DEVDELETED:if(true)
 	{
 	  payload1 = (Object[])msg.getPayload();
       String devIp = (String)payload1[0];
@@ -437,7 +437,7 @@ public void initServerAgentCommu(Msg msg)
      */
     //Retrieves the arguments from the incoming msg
     Object[] payload = (Object[])msg.getPayload();
-    PropertyDB ddpdb = (PropertyDB)payload[0];
+    PropertyDB globalProps = (PropertyDB)payload[0];
     m_access= (DeviceAccessCredentials)payload[1];
 
     m_devList= (Collection) payload[2];
@@ -469,7 +469,7 @@ public void initServerAgentCommu(Msg msg)
     lDomainID = TornadoXportComponent.getAgentAddr();
 
     String ipAddr = "203.0.113.1";
-    m_controller = new DomainController(this, ddpdb, lDomainID, ipAddr,
+    m_controller = new DomainController(this, globalProps, lDomainID, ipAddr,
                                          m_devList, subnetdata, regionId);
     System.out.println("Starting DiscoDomaincontroller  for DomainId......:" + lDomainID + " Region is : " + regionId + ", isNNM :" + m_isNNM + ", is discovery agent slowing down? :" + m_slowDown);
 
@@ -563,11 +563,11 @@ void registerMBean()
            m_executor.shutdown();
    }
 
-   private class postManalDiscoMsg  implements Runnable
+   private class postManualDiscoMsg  implements Runnable
    {
       private Msg m_msg;
       private int perCent;
-      public postManalDiscoMsg(Msg msg, int pCent)
+      public postManualDiscoMsg(Msg msg, int pCent)
       {
           m_msg = msg;
           perCent = pCent;
@@ -580,14 +580,14 @@ void registerMBean()
             // element 1 holds the package and its attributes.
             Object[] payload = (Object[])m_msg.getPayload();
             ProcurveDeviceInfo devInfo = (ProcurveDeviceInfo)payload[0];
-            DiscoDevicePackage deviceInfo = (DiscoDevicePackage)payload[1];
+            DiscoDevicePackage devicePackage = (DiscoDevicePackage)payload[1];
              try
             {
                 Thread.sleep(20);
             }
             catch(Exception tx){}
 
-            m_controller.discoverDevice(m_controller, devInfo.getIpAddress(), deviceInfo, devInfo.getEventId(), devInfo.getFinishId(), deviceInfo.getDiscoAttributes());
+            m_controller.discoverDevice(m_controller, devInfo.getIpAddress(), devicePackage, devInfo.getEventId(), devInfo.getFinishId(), devicePackage.getDiscoAttributes());
           }
           catch(Exception ex){Log.printError(" Post ManaulDisco Failed : " , ex);}
      }
@@ -687,10 +687,10 @@ void registerMBean()
         try
         {
           Object[] payload= (Object[])m_msg.getPayload();
-          Boolean bol = (Boolean)payload[0];
+          Boolean slowDown = (Boolean)payload[0];
           // m_slowDown is written on a pool thread and read through getAgentToSlowDown without
           // volatile or locking, so other threads may see the change late.
-          m_slowDown = bol.booleanValue();
+          m_slowDown = slowDown.booleanValue();
         }
         catch(Exception ex){Log.printError(" clearDevInfo Failed : " , ex);}
      }
@@ -717,9 +717,9 @@ void registerMBean()
           try
           {
             Object[] payload= (Object[])m_msg.getPayload();
-              Boolean bol = (Boolean)payload[0];
+              Boolean stopAll = (Boolean)payload[0];
               PropertyDB pdb = (PropertyDB)payload[1];
-             if(bol.booleanValue())
+             if(stopAll.booleanValue())
             {
                     Log.println("StopALLDiscovery Threads......");
                 // Unlike the per-id branch, this branch does not check m_controller for null.
@@ -769,9 +769,9 @@ void registerMBean()
           try
           {
             Object[] payload= (Object[])m_msg.getPayload();
-              Boolean bol = (Boolean)payload[0];
+              Boolean startAll = (Boolean)payload[0];
               PropertyDB pdb = (PropertyDB)payload[1];
-             if(bol.booleanValue())
+             if(startAll.booleanValue())
             {
                     Log.println("StartALLDiscovery Threads......");
                 m_controller.startAll(pdb);

@@ -17,8 +17,8 @@ public class DiscoveryAgentMonitor implements DiscoveryAgentMonitorMXBean {
      * The controller must be non-null, and every engine it returns must be non-null, or the
      * getters fail.
      */
-    public DiscoveryAgentMonitor(DomainController cont) {
-        discoController = cont;
+    public DiscoveryAgentMonitor(DomainController controller) {
+        discoController = controller;
     }
 
 

@@ -35,7 +35,7 @@ public class DiscoveryEngine {
 	public static final int COUNTER_MAX = 3;
 	
 	protected CustomThreadPoolExecutor m_threadPool;
-	protected CustomThreadPoolExecutor m_threadPool2;
+	protected CustomThreadPoolExecutor m_stoppedThreadPool;
 	
 	protected DomainController m_controller;
 	
@@ -144,7 +144,7 @@ public class DiscoveryEngine {
 		{
     		// Returns after at most 20 s whether or not the pool finished. It returns early only
     		// once the pool has been shut down and its tasks are done.
-    		m_threadPool2.awaitTermination(DEFAULT_TIMEOUT, TimeUnit.SECONDS );
+    		m_stoppedThreadPool.awaitTermination(DEFAULT_TIMEOUT, TimeUnit.SECONDS );
 
 		}
 		catch (InterruptedException ie)

@@ -67,7 +67,7 @@ public class DomainController{
 	
 //// ALL the Discovery Threads ////////
 	private  DeviceClassifierEngine               m_classifierEngine;
-    private  DeviceInspectionEngine               m_deviceEngine;
+    private  DeviceInspectionEngine               m_inspectionEngine;
     private  DeviceAttributeEngine                m_attrEngine;
     private  ARPDiscoveryEngine 	              m_arpEngine;
     private  LinkLayerDiscoveryEngine 	          m_linkLayerEngine;
@@ -122,7 +122,7 @@ public class DomainController{
 	public static final int DEFAULT_POLLINGS_TIMEOUT = 3;
 	public static final int DEFAULT_POLLINGS_RETRIES = 1;
 	public static final int DEFAULT_POLLINGS_INTERVAL = 5;
-	public static final int DEFAULT_TIMEOUT_INTETVAL = 30;
+	public static final int DEFAULT_TIMEOUT_INTERVAL = 30;
 	
     public static final int UNKNOWN_DUPLEX = 0;
 	
@@ -226,7 +226,7 @@ public class DomainController{
         // The classifier and inspection engines always start, because every other stage hands its
         // output on to them.
         m_classifierEngine.start();
-        m_deviceEngine.start();
+        m_inspectionEngine.start();
         
         // In NNM mode link layer, ARP and ping sweep never run, whatever "Ids" says.
         if (!m_discoAgent.isNNM()) {
@@ -251,7 +251,7 @@ public class DomainController{
         {
         	// With the NNM engines idle, the classifier output goes straight to inspection,
         	// skipping the ARP and link layer stages that initialize() placed between them.
-        	m_classifierEngine.setOutputQueue(m_deviceEngine.getInputQueue());
+        	m_classifierEngine.setOutputQueue(m_inspectionEngine.getInputQueue());
         }
         else{
             // Known devices are queued to ARP even when id 1 kept the ARP engine from starting;
@@ -300,7 +300,7 @@ public class DomainController{
     	
     	Log.println("Starting domain threads...");
         m_classifierEngine.start();
-        m_deviceEngine.start();
+        m_inspectionEngine.start();
         if (!m_discoAgent.isNNM()) {
 	        m_linkLayerEngine.start();
 	        m_arpEngine.start();
@@ -313,7 +313,7 @@ public class DomainController{
         m_portClassifierEngine.start();
         if(m_discoAgent.isNNM())
         {
-        	m_classifierEngine.setOutputQueue(m_deviceEngine.getInputQueue());
+        	m_classifierEngine.setOutputQueue(m_inspectionEngine.getInputQueue());
         }
         else{
             if (m_devList != null && m_devList.size() != 0) {
@@ -361,7 +361,7 @@ public class DomainController{
 	        m_pingSweepEngine.setRunState(1);
         }
         m_pollingsEngine.setRunState(1);
-        m_deviceEngine.setRunState(1);
+        m_inspectionEngine.setRunState(1);
         m_attrEngine.setRunState(1);
         m_classifierEngine.setRunState(1);
         m_vlanDiscoEngine.setRunState(1);
@@ -382,7 +382,7 @@ public class DomainController{
 		else run = 2;
 		
 	    m_classifierEngine = new DeviceClassifierEngine(this, size, priority, run);
-	    m_deviceEngine = new DeviceInspectionEngine(this, size, priority, run);
+	    m_inspectionEngine = new DeviceInspectionEngine(this, size, priority, run);
 	    m_attrEngine   = new DeviceAttributeEngine(this, size, priority, run);
         m_arpEngine = new ARPDiscoveryEngine(this, size, priority, run);
         m_linkLayerEngine   = new LinkLayerDiscoveryEngine(this, size, priority, run);
@@ -394,7 +394,7 @@ public class DomainController{
         // they find are sent back for classification.
         m_classifierEngine.setOutputQueue(m_arpEngine.getInputQueue());   
         m_arpEngine.setOutputQueue(m_linkLayerEngine.getInputQueue());
-        m_linkLayerEngine.setOutputQueue(m_deviceEngine.getInputQueue());   
+        m_linkLayerEngine.setOutputQueue(m_inspectionEngine.getInputQueue());   
         
         m_linkLayerEngine.setProcessingQueue(m_classifierEngine.getInputQueue());
         m_arpEngine.setProcessingQueue(m_classifierEngine.getInputQueue());           
@@ -422,7 +422,7 @@ public class DomainController{
 	 * @return Returns the deviceInspectionEngine.
 	 */
 	public DeviceInspectionEngine getDeviceInspectionEngine() {
-		return m_deviceEngine;
+		return m_inspectionEngine;
 	}
 
 	/**
@@ -557,7 +557,7 @@ public class DomainController{
 		infolist.add(m_arpEngine.getStatus());
 		infolist.add(m_pingSweepEngine.getStatus());
 		infolist.add(m_classifierEngine.getStatus());
-		infolist.add(m_deviceEngine.getStatus());
+		infolist.add(m_inspectionEngine.getStatus());
 		infolist.add(m_attrEngine.getStatus());
 		infolist.add(m_vlanDiscoEngine.getStatus());
 		infolist.add(m_secondaryDiscoveryEngine.getStatus());
@@ -583,7 +583,7 @@ public class DomainController{
 	        m_pingSweepEngine.setRunState(2);
         }
         
-        m_deviceEngine.setRunState(2);
+        m_inspectionEngine.setRunState(2);
         m_attrEngine.setRunState(2);
         m_classifierEngine.setRunState(2);
         m_vlanDiscoEngine.setRunState(2);
@@ -596,7 +596,7 @@ public class DomainController{
 	        m_arpEngine.stop();
 	        m_pingSweepEngine.stop();
         }
-        m_deviceEngine.stop();
+        m_inspectionEngine.stop();
         m_attrEngine.stop();
         m_classifierEngine.stop();
         m_vlanDiscoEngine.stop();
@@ -950,7 +950,7 @@ public class DomainController{
 					if (!isManual){
 						Log.println("AUTO : Set default credentials to DevId : " +ipAddress);
 						//use default device cred for this device
-						setGlobalDeviceAccessCredentails(devId);
+						setGlobalDeviceAccessCredentials(devId);
 					}
 					else{
 						Log.println("Manual discoverey, print DevId for : " + ipAddress);
@@ -1171,7 +1171,7 @@ public class DomainController{
 	 * Copies the agent-wide SNMP v1/v2, SNMP v3 and CLI settings into devId. Does nothing when no
 	 * credentials are set.
 	 */
-	public void setGlobalDeviceAccessCredentails(DevID devId) {
+	public void setGlobalDeviceAccessCredentials(DevID devId) {
 		DeviceAccessCredentials dc = getAgent().getDeviceAccessCredentials();
 
 		if(dc != null) {
@@ -1419,7 +1419,7 @@ public class DomainController{
 		 * Tags the device with this agent's domain id and sends it to the server as message type
 		 * 2. Failures are logged and not rethrown.
 		 */
-		public synchronized void postMgsToServer(DeviceInfo dev) {
+		public synchronized void postMsgToServer(DeviceInfo dev) {
 
 			try {
 				dev.setAgentId(getDomainId());
@@ -1432,7 +1432,7 @@ public class DomainController{
 				
 			} catch (Exception ex) {
 
-				Log.println("postMgsToServer(): Failed: :" + dev.getPrimaryIpAddress());
+				Log.println("postMsgToServer(): Failed: :" + dev.getPrimaryIpAddress());
 			}
 
 		}

@@ -30,16 +30,16 @@ public class EventThrottler {
      * Duplicates are decided by LinkEvent equals and hashCode; an entry ages out after the
      * throttle window.
      */
-    public static void markForThrottle ( LinkEvent dpp ) {
-        s_events.put ( dpp, null );
+    public static void markForThrottle ( LinkEvent linkEvent ) {
+        s_events.put ( linkEvent, null );
     }
 
 
     /**
      * True while an equal event is still in the aging table.
      */
-    public static synchronized boolean shouldThrottle (LinkEvent dpp) {
-        if ( s_events.containsKey(dpp) )
+    public static synchronized boolean shouldThrottle (LinkEvent linkEvent) {
+        if ( s_events.containsKey(linkEvent) )
             return true;
         else
             return false;

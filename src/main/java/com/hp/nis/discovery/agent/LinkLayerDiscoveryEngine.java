@@ -110,9 +110,9 @@ public class LinkLayerDiscoveryEngine extends DiscoveryEngine implements Monitor
 
             m_description = new String( "Stopped " + ( new Date() ) );
 
-            // The old pool is kept in m_threadPool2 before m_threadPool is nulled. The null is
+            // The old pool is kept in m_stoppedThreadPool before m_threadPool is nulled. The null is
             // what lets start() build a fresh pool.
-            m_threadPool2 = m_threadPool;
+            m_stoppedThreadPool = m_threadPool;
             // Null out the thread pool, so that it could be re-created.
             m_threadPool = null;
             // Clear the threads

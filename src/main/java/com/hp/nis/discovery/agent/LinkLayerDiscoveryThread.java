@@ -308,11 +308,11 @@ public class LinkLayerDiscoveryThread extends Thread
     }
 
 
-    void sleep( int miliSecs )
+    void sleep( int millis )
     {
         // An interrupt during this sleep is swallowed and the thread's interrupt flag is left
         // cleared.
-        try { Thread.sleep( miliSecs ); } catch ( InterruptedException ie )
+        try { Thread.sleep( millis ); } catch ( InterruptedException ie )
         {
         }
 
@@ -435,7 +435,7 @@ public class LinkLayerDiscoveryThread extends Thread
         if ( devId == null )
         {
             devId = DeviceUtil.getDefaultDevID( ipAddr );
-            m_controller.setGlobalDeviceAccessCredentails(devId);
+            m_controller.setGlobalDeviceAccessCredentials(devId);
             netDev.setDevID( devId );
         }
 
@@ -612,7 +612,7 @@ public class LinkLayerDiscoveryThread extends Thread
         if ( devId == null )
         {
             devId = DeviceUtil.getDefaultDevID( ipAddr );
-            m_controller.setGlobalDeviceAccessCredentails( devId );
+            m_controller.setGlobalDeviceAccessCredentials( devId );
             netDev.setDevID( devId );
         }
 

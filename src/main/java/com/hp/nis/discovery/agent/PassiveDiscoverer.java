@@ -87,16 +87,16 @@ public final class PassiveDiscoverer {
                         + "] to fetch attributes for "
                         + deviceIp +":"+portNumber+", triggered by;"+ m_invokedBy);
             
-            LinkEvent dpp = new LinkEvent(deviceIp,String.valueOf(portNumber),isLinkUp);
+            LinkEvent linkEvent = new LinkEvent(deviceIp,String.valueOf(portNumber),isLinkUp);
 
             // Checking and then marking are two separate calls, so two workers with equal events
             // can both pass the check before either marks it.
-            if (EventThrottler.shouldThrottle(dpp)) {
-                Log.println("WARN: Event [" + dpp+"] is ignored; within throttle window");
+            if (EventThrottler.shouldThrottle(linkEvent)) {
+                Log.println("WARN: Event [" + linkEvent+"] is ignored; within throttle window");
                 return;
             }
             
-            Log.println(" Processing  [" + dpp + 
+            Log.println(" Processing  [" + linkEvent + 
                                 "] event ; similiar ones will" +
                                 " be throttled for " + 
                                 DiscoveryAgentComponent.getPassiveDiscoThrottleWindow() +
@@ -104,7 +104,7 @@ public final class PassiveDiscoverer {
             
             // Marked before fetching, so a failed fetch still suppresses similar events for the
             // throttle window.
-            EventThrottler.markForThrottle(dpp);
+            EventThrottler.markForThrottle(linkEvent);
             
             // get the attributes [standard]
             DiscoDeviceIF stdDriver = DeviceUtil.getStandardDriver(deviceIp);

@@ -97,9 +97,9 @@ public class PingSweepEngine extends DiscoveryEngine
                                             ex);
                         }
                 m_description = new String("Stopped " + new Date());
-                // The stopped pool is kept in m_threadPool2 so it can still be referenced after
+                // The stopped pool is kept in m_stoppedThreadPool so it can still be referenced after
                 // m_threadPool is cleared.
-                m_threadPool2 = m_threadPool;
+                m_stoppedThreadPool = m_threadPool;
                 m_threadPool = null;
                 m_threads.clear();
             }

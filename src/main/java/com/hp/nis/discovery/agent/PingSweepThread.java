@@ -174,8 +174,8 @@ public class PingSweepThread extends Thread {
 
     void startPingSweep(SubnetData sub)
     {
-        String m_startIpAddr = null;
-        String m_endIpAddr = null;
+        String startIpAddr = null;
+        String endIpAddr = null;
         String curIpAddr = null;
         boolean devUp = false;
 
@@ -202,10 +202,10 @@ if(sub.getRestrictedRange())
                     String[] s = token.split(",");
                     Log.println("StartIP : " + s[0] + ", EndIp : " + s[1]);
                     if (!startFound) {
-                        m_startIpAddr = s[0];
+                        startIpAddr = s[0];
                         startFound = true;
                     }
-                    m_endIpAddr = s[1];
+                    endIpAddr = s[1];
                 }
             }
             catch (Exception ex) {
@@ -214,11 +214,11 @@ if(sub.getRestrictedRange())
             
             // These getters overwrite both values parsed from the range string above, so only the
             // values from SubnetData decide the sweep bounds.
-            m_startIpAddr = sub.getStartIpAddr();
-            m_endIpAddr = sub.getEndIpAddr();
+            startIpAddr = sub.getStartIpAddr();
+            endIpAddr = sub.getEndIpAddr();
             
             // check null addr
-            if (m_startIpAddr == null || m_endIpAddr == null) {
+            if (startIpAddr == null || endIpAddr == null) {
                 // this subnet is not valid, skip
                 Log.println("startPingSweepForSubnets: skip subnet "
                                + sub.getSubnetIp() +
@@ -229,21 +229,21 @@ if(sub.getRestrictedRange())
 else
 {
             //get Start address
-            m_startIpAddr = getNextIpAddr(subnetAddr);
+            startIpAddr = getNextIpAddr(subnetAddr);
             //subnet min, do not count as subnet ip
 
             //estimate max ip, do not
             // count  the last ip for
             // broadcast
-            m_endIpAddr = getMaxSubnetIp(subnetAddr, subnetMask);
+            endIpAddr = getMaxSubnetIp(subnetAddr, subnetMask);
             // subnet max
               
 }
             // Without a restricted range, the sweep runs from the subnet address plus one to the
             // value from getMaxSubnetIp, which leaves out the broadcast address.
-            Log.println(" START PINGSWEEP from " + m_startIpAddr + " to " +
-                       m_endIpAddr);
-            curIpAddr = m_startIpAddr;
+            Log.println(" START PINGSWEEP from " + startIpAddr + " to " +
+                       endIpAddr);
+            curIpAddr = startIpAddr;
 
 
 
@@ -263,7 +263,7 @@ else
                                            curIpAddr);
                             // Excluded addresses are stepped over without pinging; an excluded
                             // end address still ends the sweep.
-                            if (curIpAddr.equalsIgnoreCase(m_endIpAddr))
+                            if (curIpAddr.equalsIgnoreCase(endIpAddr))
                                 break;
                             curIpAddr = getNextIpAddr(curIpAddr);
                             continue; // next one
@@ -306,7 +306,7 @@ else
                         }
 
                         //if we pinged the last ip, stop
-                        if (curIpAddr.equalsIgnoreCase(m_endIpAddr)) {
+                        if (curIpAddr.equalsIgnoreCase(endIpAddr)) {
                             Log.println(" PINGSWEEP IS COMPLETED for subnet: " + sub.getSubnetIp());
                             break;
                         }
@@ -314,7 +314,7 @@ else
                         Log.printError("PingSweep: ping " + curIpAddr
                                        + " failed: " + pingEx.getMessage(), pingEx);
                         // a failed ping of the last address still ends the sweep
-                        if (curIpAddr.equalsIgnoreCase(m_endIpAddr))
+                        if (curIpAddr.equalsIgnoreCase(endIpAddr))
                             break;
                     }
                     curIpAddr = getNextIpAddr(curIpAddr);
@@ -439,9 +439,9 @@ else
     /**
      * Swallows interruption, so the thread's interrupt flag is cleared and the request is lost.
      */
-    void sleep(int miliSecs) {
+    void sleep(int millis) {
         try {
-            Thread.sleep(miliSecs);
+            Thread.sleep(millis);
         } catch (InterruptedException ie) {
         }
     }

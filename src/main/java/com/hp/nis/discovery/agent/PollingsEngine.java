@@ -86,9 +86,9 @@ public class PollingsEngine extends DiscoveryEngine {
             }
             m_status = false;
             m_description = new String("Stopped " + new Date());
-            // The stopped pool is kept in m_threadPool2 after shutdownNow(); clearing m_threadPool
+            // The stopped pool is kept in m_stoppedThreadPool after shutdownNow(); clearing m_threadPool
             // lets a later start() build a new pool.
-            m_threadPool2 = m_threadPool;
+            m_stoppedThreadPool = m_threadPool;
             m_threadPool = null;
             m_threads.clear();
         }
@@ -190,14 +190,14 @@ public class PollingsEngine extends DiscoveryEngine {
      /**
       * setTimeout
       *
-      * @param out int
+      * @param timeout int
       */
-     public void setTimeOut(int out) {
-         m_timeOut = out;
+     public void setTimeOut(int timeout) {
+         m_timeOut = timeout;
          Iterator<PollingsThread> iter = m_threads.iterator();
          while (iter.hasNext()) {
              PollingsThread t = iter.next();
-             t.setTimeOut(out);
+             t.setTimeOut(timeout);
          }
      }
 

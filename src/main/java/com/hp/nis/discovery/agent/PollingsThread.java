@@ -137,10 +137,10 @@ public class PollingsThread implements Runnable {
     /**
      * setTimeout
      *
-     * @param out int
+     * @param timeout int
      */
-    public void setTimeOut(int out) {
-        m_timeOut = out;
+    public void setTimeOut(int timeout) {
+        m_timeOut = timeout;
         if (m_timeOut > 0) {
             m_timeOutMillis = m_timeOut * 1000;
         }
@@ -263,7 +263,7 @@ public class PollingsThread implements Runnable {
                 }
                 Log.println("Pollings: ping device " + ipAddr +": "+ devUp);
                 devInfo.setStatus(devUp);
-                postMgsToServer(devInfo);
+                postMsgToServer(devInfo);
                 // The counter starts at 0, so the pause comes after the 1st, 6th, 11th device and
                 // so on, 3 s each time.
                 if ((pollCount++) % 5 == 0) //slow down a bit
@@ -276,11 +276,11 @@ public class PollingsThread implements Runnable {
 
 
 
-    void sleep(int miliSecs) {
-        if (miliSecs <= 0)
+    void sleep(int millis) {
+        if (millis <= 0)
             return;
         try {
-            Thread.sleep(miliSecs);
+            Thread.sleep(millis);
         } catch (InterruptedException ie) {
             // kept, so the polling loop ends
             Thread.currentThread().interrupt();
@@ -311,7 +311,7 @@ public class PollingsThread implements Runnable {
 
 
 
-public void postMgsToServer(DeviceInfo dev)
+public void postMsgToServer(DeviceInfo dev)
 {
 
         try {
@@ -327,7 +327,7 @@ public void postMgsToServer(DeviceInfo dev)
                        m_controller.getAgent().getDispatcher().postMsg(msg);
 
         } catch (Exception ex) {
-            Log.println("postMgsToServer(): Failed: :" + dev.getPrimaryIpAddress());
+            Log.println("postMsgToServer(): Failed: :" + dev.getPrimaryIpAddress());
         }
 
 }

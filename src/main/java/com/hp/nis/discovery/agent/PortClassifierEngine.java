@@ -76,7 +76,7 @@ public class PortClassifierEngine extends DiscoveryEngine implements Comparator<
 			}
 			
 			m_description = new String("Port-Classifier Stopped " + (new Date()));
-			m_threadPool2 = m_threadPool;
+			m_stoppedThreadPool = m_threadPool;
 			m_threadPool = null;
 			m_threads.clear();
 			// Devices still waiting in the queue are dropped on stop; getStatus copies them out

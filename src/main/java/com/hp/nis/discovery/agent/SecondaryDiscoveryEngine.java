@@ -122,9 +122,9 @@ public class SecondaryDiscoveryEngine
 			
 			m_status = false;
 			m_description = new String("Stopped "+new Date());
-			// The stopped pool is kept in m_threadPool2 before m_threadPool is nulled, and
+			// The stopped pool is kept in m_stoppedThreadPool before m_threadPool is nulled, and
 			// getStatus() treats a null pool as state 2.
-			m_threadPool2 = m_threadPool;
+			m_stoppedThreadPool = m_threadPool;
 			m_threadPool = null;	
 			m_threads.clear();
 		}	

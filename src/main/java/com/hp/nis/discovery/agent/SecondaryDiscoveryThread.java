@@ -246,11 +246,11 @@ public class SecondaryDiscoveryThread
 	 * An interrupt ends the sleep and is kept, so after the capability pass the worker sees the
 	 * stop of shutdownNow().
 	 */
-	void sleep(int miliSecs)
+	void sleep(int millis)
 	{
 		try
 		{            
-			Thread.sleep(miliSecs); 
+			Thread.sleep(millis); 
 		}
 		catch(InterruptedException ie)
 		{

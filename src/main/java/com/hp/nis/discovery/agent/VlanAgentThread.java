@@ -169,7 +169,7 @@ public class VlanAgentThread extends Thread
            if (devId == null)
            {
                 devId = DeviceUtil.getDefaultDevID(vlanInfo.getIpAddress());
-	            m_controller.setGlobalDeviceAccessCredentails(devId);
+	            m_controller.setGlobalDeviceAccessCredentials(devId);
            }
            try
             {
@@ -301,7 +301,7 @@ void updateStaticVlan(VlanInfo vlanInfo,int vlanId, String vlanName,
         if (devId == null)
         {
                 devId = DeviceUtil.getDefaultDevID(vlanInfo.getIpAddress());
-	            m_controller.setGlobalDeviceAccessCredentails(devId);
+	            m_controller.setGlobalDeviceAccessCredentials(devId);
 	    }
 	    try
         {
@@ -374,7 +374,7 @@ void updateDynamicVlan(VlanInfo vlanInfo, int vlanId, String vlanName,
          if (devId == null)
          {
                 devId = DeviceUtil.getDefaultDevID(vlanInfo.getIpAddress());
-	            m_controller.setGlobalDeviceAccessCredentails(devId);
+	            m_controller.setGlobalDeviceAccessCredentials(devId);
           }
 		 
          try

@@ -88,7 +88,7 @@ public class VlanDiscoEngine extends DiscoveryEngine implements MonitoredEntity
             }
             m_description = new String("Stopped " + new Date());
             // Keeps a reference to the pool being shut down before a new pool can be made.
-            m_threadPool2 = m_threadPool;
+            m_stoppedThreadPool = m_threadPool;
             m_threadPool = null;
 			m_threads.clear();
         }

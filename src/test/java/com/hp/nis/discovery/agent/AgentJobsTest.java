@@ -299,6 +299,6 @@ public class AgentJobsTest {
         assertFalse(controller.getDeviceClassifierEngine().isActive());
         assertFalse(controller.getPingSweepEngine().isActive());
         assertFalse(pollings.isActive());
-        assertTrue("a polling thread went on after the stop", pollings.m_threadPool2.awaitTermination(5, TimeUnit.SECONDS));
+        assertTrue("a polling thread went on after the stop", pollings.m_stoppedThreadPool.awaitTermination(5, TimeUnit.SECONDS));
     }
 }
