@@ -93,7 +93,7 @@ public class ARPDiscoveryEngine extends DiscoveryEngine implements
 			if (m_status == true) {
 				if (m_runState == 1) {
 					// restart the engine once its threads have been gone for several checks
-					if (getThreadCount() == 0 && m_counter >= 3) {
+					if (getThreadCount() == 0 && m_counter >= COUNTER_MAX) {
 						try {
 							// stop() clears the input queue, so pending devices are copied out
 							// first and put back before start() runs.
@@ -120,7 +120,7 @@ public class ARPDiscoveryEngine extends DiscoveryEngine implements
 		info.setDescription(m_description);
 		info.setDomainId(DomainController.getDomainId());
 		// This engine always reports status id 1.
-		info.setId(1);
+		info.setId(ARP_DISCOVERY_ENGINE);
 		Log.println("Status: " + info.toString() + "       : Q size: " + sz);
 		return info;
 	}

@@ -215,7 +215,7 @@ public class ARPDiscoveryThread extends Thread {
 					m_controller.getDeviceClassifierEngine()
 							.postObject(
 									new IpAddress(aInfo.ipAddr, aInfo.mac,
-											1,
+											IpAddress.PRIORITY_ARP,
 											3));
 				}
 				// count is incremented before the entry is read, so at most 101 entries are

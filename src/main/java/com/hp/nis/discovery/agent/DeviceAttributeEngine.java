@@ -145,7 +145,7 @@ public class DeviceAttributeEngine extends DiscoveryEngine implements Comparator
         if(m_status && m_runState == 1)
         {
         	// no running threads found for several consecutive status checks
-        	if((getThreadCount() == 0) && (m_counter >= 3)) 
+        	if((getThreadCount() == 0) && (m_counter >= COUNTER_MAX)) 
         	{
             	// threads need to be restarted/stuck/died
             	try
@@ -176,7 +176,7 @@ public class DeviceAttributeEngine extends DiscoveryEngine implements Comparator
         info.setStatus(state);
         info.setDescription(m_description);
         info.setDomainId(m_controller.getDomainId());
-        info.setId(5);
+        info.setId(DEVICE_ATTRIBUTE_ENGINE);
         Log.println("Status: "+info.toString()+"    : Q size: "+sz);
         return info;
     }

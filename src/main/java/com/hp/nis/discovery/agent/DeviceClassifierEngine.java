@@ -118,7 +118,7 @@ public class DeviceClassifierEngine extends DiscoveryEngine implements Comparato
 
         if (m_status == true && m_runState == 1) {
             /* Reset the thread pool if it not running */
-            if (getThreadCount() == 0 && m_counter >= 3) {
+            if (getThreadCount() == 0 && m_counter >= COUNTER_MAX) {
                 try {
                     // Pending addresses are moved out before stop(), which keeps the queue, and put
                     // back afterwards, so a restart keeps queued work once. The copy uses natural
@@ -146,7 +146,7 @@ public class DeviceClassifierEngine extends DiscoveryEngine implements Comparato
         info.setDescription(m_description);
         info.setDomainId(m_controller.getDomainId());
         // Id 3 identifies this engine in status reports; the inspection engine uses 4.
-        info.setId(3);
+        info.setId(DEVICE_CLASSIFIER_ENGINE);
 
         Log.println("Status: " + info.toString() + "   : Q size: " + sz);
 
@@ -209,27 +209,27 @@ public class DeviceClassifierEngine extends DiscoveryEngine implements Comparato
 
         if (p1 == p2) {
             ret = 0;
-        } else if (p1 == 3) {
+        } else if (p1 == IpAddress.PRIORITY_LINK_LAYER) {
             ret = -1;
-        } else if (p2 == 3) {
+        } else if (p2 == IpAddress.PRIORITY_LINK_LAYER) {
             ret = 1;
         } else {
 
-            if (p1 == 1) {
-                if (p2 == 1)
+            if (p1 == IpAddress.PRIORITY_ARP) {
+                if (p2 == IpAddress.PRIORITY_ARP)
                     ret = 0;
                 else
                     ret = -1;
-            } else if (p2 == 1) {
+            } else if (p2 == IpAddress.PRIORITY_ARP) {
                 ret = 1;
             }
 
-            if (p2 == 2) {
-                if (p1 == 2)
+            if (p2 == IpAddress.PRIORITY_PING_SWEEP) {
+                if (p1 == IpAddress.PRIORITY_PING_SWEEP)
                     ret = 0;
                 else
                     ret = -1;
-            } else if (p1 == 2) {
+            } else if (p1 == IpAddress.PRIORITY_PING_SWEEP) {
                 ret = 1;
             }
         }

@@ -109,7 +109,7 @@ public class DeviceInspectionEngine extends DiscoveryEngine implements Comparato
 
         if (m_status == true && m_runState == 1) {
             /* Reset the thread pool if it not running */
-            if (getThreadCount() == 0 && m_counter >= 3) {
+            if (getThreadCount() == 0 && m_counter >= COUNTER_MAX) {
                 try {
                     // Copying with natural ordering assumes DeviceInfo is Comparable.
                     PriorityBlockingQueue<DeviceInfo> q = new PriorityBlockingQueue<DeviceInfo>();
@@ -133,7 +133,7 @@ public class DeviceInspectionEngine extends DiscoveryEngine implements Comparato
         info.setStatus(state);
         info.setDescription(m_description);
         info.setDomainId(m_controller.getDomainId());
-        info.setId(4);
+        info.setId(DEVICE_INSPECTION_ENGINE);
 
         Log.println("Status: " + info.toString() + "    : Q size: " + sz);
 

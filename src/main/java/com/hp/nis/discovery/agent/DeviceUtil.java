@@ -114,7 +114,7 @@ public class DeviceUtil {
         if (dev.getSysObjId() != null) {
             DiscoDeviceIF specificDriver =
                     (DiscoDeviceIF) DevClass.getDriver(dev.getSysObjId(),
-                            "DiscoStandardMibs");
+                            DiscoDeviceIF.NAME);
             if (specificDriver != null) {
                 driver = specificDriver;
             }
@@ -127,7 +127,7 @@ public class DeviceUtil {
      * get the generic standard driver.
      */
     static DiscoDeviceIF getStandardDriver() {
-        return (DiscoDeviceIF) DevClass.getDriver(".1.*", "DiscoStandardMibs");
+        return (DiscoDeviceIF) DevClass.getDriver(".1.*", DiscoDeviceIF.NAME);
     }
 
     /**
@@ -137,7 +137,7 @@ public class DeviceUtil {
      */
     static DiscoDeviceIF getStandardDriver(String ipAddr) {
 
-        return (DiscoDeviceIF) DevClass.getDriver(".1.*", "DiscoStandardMibs");
+        return (DiscoDeviceIF) DevClass.getDriver(".1.*", DiscoDeviceIF.NAME);
     }
 
     /**
@@ -378,7 +378,7 @@ public class DeviceUtil {
         DiscoDevInfoIF discoDevInfoDrv = null;
         try {
             discoDevInfoDrv = (DiscoDevInfoIF) DevClass.getDriver(sysOid,
-                    "DiscoDevInfo");
+                    DiscoDevInfoIF.NAME);
 
             if (discoDevInfoDrv == null) {
                 StringBuffer strb = new StringBuffer();
@@ -423,7 +423,7 @@ public class DeviceUtil {
             String sysOid = driver.getSysOid(devId);
             DiscoDeviceIF specificDriver =
                     (DiscoDeviceIF) DevClass.getDriver(sysOid,
-                            "DiscoStandardMibs");
+                            DiscoDeviceIF.NAME);
 
             if (specificDriver == null) {
                 driver.setDiscoDeviceTracer(DiscoveryAgentComponent
@@ -1298,7 +1298,7 @@ public class DeviceUtil {
             trafficDrv =
                     (TrafficDriverIF) DevClass.getDriver(devInfo
                             .getSysObjId(),
-                            "TrafficDriver");
+                            TrafficDriverIF.NAME);
             if (trafficDrv == null) {
                 Log.println("updateTrafficProps: Get driver (NULL) failed for "
                         + devInfo.getIpAddress() + ","

@@ -116,7 +116,7 @@ public class DiscoveryAgentComponent extends ServerComponent {
         s_maxPassiveDiscoThreads=      info.getInteger(null, "PASSIVE_DISCO_MAX_THREADS",10);
         s_passiveDiscoThrottleWindow = info.getLong(null, "PASSIVE_DISCO_THROTTLEWINDOW",60000L);
         s_numberSecondaryThreads = info.getInteger(null, "SECONDARY_THREADS",3);
-        s_secondaryThreadPriority = info.getInteger(null, "SECONDARY_THREADS_PRIORITY",5);
+        s_secondaryThreadPriority = info.getInteger(null, "SECONDARY_THREADS_PRIORITY",Thread.NORM_PRIORITY);
         s_enableJavaPing = info.getBoolean(null, "JAVAPING", false);
         s_secondaryThreadSleepInterval = info.getInteger( null, "SECONDARY_THREAD_SLEEP_INTER", 500);
 

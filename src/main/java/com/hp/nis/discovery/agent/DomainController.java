@@ -203,16 +203,16 @@ public class DomainController{
     					continue;
     				
     				int id = Integer.parseInt(ids[i]);
-    				if (id == 0) {
+    				if (id == DiscoveryEngine.LINK_LAYER_DISCOVERY_ENGINE) {
     					bLinkLayerEngineStart = false;
     				}
-    				else if (id == 1) {
+    				else if (id == DiscoveryEngine.ARP_DISCOVERY_ENGINE) {
     					bArpEngineStart = false;
     				}
-    				else if (id == 2) {
+    				else if (id == DiscoveryEngine.PING_SWEEP_DISCOVERY_ENGINE) {
     					bPingSweepStart = false;
     				}
-    				else if (id == 5) {
+    				else if (id == DiscoveryEngine.DEVICE_ATTRIBUTE_ENGINE) {
     					bAttrEngineStart = false;
     				}
     			}
@@ -283,9 +283,7 @@ public class DomainController{
                 if(m_threadPool == null) m_threadPool = new CustomThreadPoolExecutor(3,3);
                 // Thread for posting device Status to server
                 if (m_statusThread == null) {
-        			// The second argument is 60 * 1000 = 60000, the interval value handed to the
-        			// status thread.
-        			m_statusThread = new DiscoStatusMonitorThread(this, 60 * 1000); 
+        			m_statusThread = new DiscoStatusMonitorThread(this, DiscoStatusMonitorThread.DEFAULT_INTERVAL); 
                		m_threadPool.execute(m_statusThread);
                 }
         	} catch (Exception ex) {
@@ -339,7 +337,7 @@ public class DomainController{
                 if(m_threadPool == null) m_threadPool = new CustomThreadPoolExecutor(3,3);
                 // Thread for posting device Status to server
                 if (m_statusThread == null) {
-        			m_statusThread = new DiscoStatusMonitorThread(this, 60 * 1000); 
+        			m_statusThread = new DiscoStatusMonitorThread(this, DiscoStatusMonitorThread.DEFAULT_INTERVAL); 
                		m_threadPool.execute(m_statusThread);
                 }
         	} catch (Exception ex) {
@@ -1506,7 +1504,7 @@ public class DomainController{
 
         	switch(id){
     		
-    		case 0:
+    		case DiscoveryEngine.LINK_LAYER_DISCOVERY_ENGINE:
     			Log.println("Stopping Link Layer Discovery");
     			getLinkLayerDiscoveryEngine().setRunState(2);
     			getLinkLayerDiscoveryEngine().stop();	
@@ -1533,7 +1531,7 @@ public class DomainController{
     				getLinkLayerDiscoveryEngine().waitFor();
     			break;
                 
-    		    case 1:
+    		    case DiscoveryEngine.ARP_DISCOVERY_ENGINE:
     		    	Log.println("Stopping Arp Discovery");
     		    	getARPDiscoveryEngine().setRunState(2);
     		    	getARPDiscoveryEngine().stop();
@@ -1564,7 +1562,7 @@ public class DomainController{
     		    		getARPDiscoveryEngine().waitFor();
     		        break;
                     
-    		    case 2:
+    		    case DiscoveryEngine.PING_SWEEP_DISCOVERY_ENGINE:
     		    	Log.println("Stopping Ping Sweep Discovery");
     		    	getPingSweepEngine().setRunState(2);
     		    	getPingSweepEngine().stop();
@@ -1572,7 +1570,7 @@ public class DomainController{
     		    		getPingSweepEngine().waitFor();
     		    	break;
                     
-    		    case 3:
+    		    case DiscoveryEngine.DEVICE_CLASSIFIER_ENGINE:
     		    	Log.println("Stopping Device Classifier Discovery");
     		    	getDeviceClassifierEngine().setRunState(2);
     		    	getDeviceClassifierEngine().stop();
@@ -1580,7 +1578,7 @@ public class DomainController{
     		    		getDeviceClassifierEngine().waitFor();
     		    	break;
         
-    		    case 4:
+    		    case DiscoveryEngine.DEVICE_INSPECTION_ENGINE:
     		    	Log.println("Stopping Device Inspection Discovery");
     		    	getDeviceInspectionEngine().setRunState(2);
     		    	getDeviceInspectionEngine().stop();
@@ -1602,7 +1600,7 @@ public class DomainController{
         
     		    // Id 5 stops the attribute, secondary, VLAN and port classifier engines together;
     		    // waiting covers only the attribute engine.
-    		    case 5:
+    		    case DiscoveryEngine.DEVICE_ATTRIBUTE_ENGINE:
     		    	Log.println("Stopping Device Attribute thread Discovery");
     		    	    
     		    	getDeviceAttributeEngine().setRunState(2);
@@ -1622,7 +1620,7 @@ public class DomainController{
     		    	break;
             
     		    // Id 6 stops only the attribute engine and leaves its dependent engines running.
-    		    case 6:
+    		    case DiscoveryEngine.TOPOLOGY_MAPPING_ENGINE:
     		    	Log.println("Stopping Topology Mapping Discovery");
     		    	getDeviceAttributeEngine().setRunState(2);
     		    	getDeviceAttributeEngine().stop();
@@ -1643,15 +1641,15 @@ public class DomainController{
  
         	switch(id){
         	
-        	case 0:
+        	case DiscoveryEngine.LINK_LAYER_DISCOVERY_ENGINE:
         		if (m_discoAgent.isNNM())
         				return;
 			    Log.println("DominController()->Starting Link Layer Discovery");
    		
         	    // Inspection is started before the classifier so its input queue is already wired
         	    // when classified devices reach it.
-        	    start(4);
-        	    start(3);
+        	    start(DiscoveryEngine.DEVICE_INSPECTION_ENGINE);
+        	    start(DiscoveryEngine.DEVICE_CLASSIFIER_ENGINE);
         	    
         	    getLinkLayerDiscoveryEngine().setRunState(1);
         	    getDeviceClassifierEngine().setOutputQueue(getLinkLayerDiscoveryEngine().getInputQueue());
@@ -1699,7 +1697,7 @@ public class DomainController{
         	   break;
 
         	   
-        	case 1:
+        	case DiscoveryEngine.ARP_DISCOVERY_ENGINE:
         		if (m_discoAgent.isNNM()) {
         			return;
         		}
@@ -1707,8 +1705,8 @@ public class DomainController{
         		Log.println("DominController()->Starting Arp Discovery");
 
         			// starting deep engines
-        			start(4);
-        			start(3);
+        			start(DiscoveryEngine.DEVICE_INSPECTION_ENGINE);
+        			start(DiscoveryEngine.DEVICE_CLASSIFIER_ENGINE);
 
         			// setting run state
         			getARPDiscoveryEngine().setRunState(1);
@@ -1747,7 +1745,7 @@ public class DomainController{
         			}
         			break;
         	
-        	case 2:
+        	case DiscoveryEngine.PING_SWEEP_DISCOVERY_ENGINE:
 			    if (m_discoAgent.isNNM())
 	        				return;
 			    Log.println("DominController()->Starting Ping Sweep Discovery");
@@ -1760,8 +1758,8 @@ public class DomainController{
                 	break;
                 }
 
-        	    start(4);
-        	    start(3);
+        	    start(DiscoveryEngine.DEVICE_INSPECTION_ENGINE);
+        	    start(DiscoveryEngine.DEVICE_CLASSIFIER_ENGINE);
         	    
         	    getPingSweepEngine().setProcessingQueue(getDeviceClassifierEngine().getInputQueue());
         	    getPingSweepEngine().setRunState(1);
@@ -1778,7 +1776,7 @@ public class DomainController{
 				getPingSweepEngine().start();
         	    break;
         		
-            case 3:
+            case DiscoveryEngine.DEVICE_CLASSIFIER_ENGINE:
             	
             	// Starting an engine that is already active does nothing, so this is safe to call
             	// from the other cases.
@@ -1790,7 +1788,7 @@ public class DomainController{
         	    break;
                     	   
                
-            case 4:
+            case DiscoveryEngine.DEVICE_INSPECTION_ENGINE:
             	if (!getDeviceInspectionEngine().isActive()){
             		
     			    Log.println("DominController()->Starting Device Inspection Discovery");
@@ -1819,7 +1817,7 @@ public class DomainController{
         	    break;
                     	   
 
-            case 5:
+            case DiscoveryEngine.DEVICE_ATTRIBUTE_ENGINE:
 			    Log.println("DominController()->Starting Device Attribute Discovery");
 			    // Skipped while a previous attribute or secondary run still has queued work.
 			    if (getDeviceAttributeEngine().getRunState() != 2 && 
@@ -1828,7 +1826,7 @@ public class DomainController{
                 	Log.println("Looks like previous policy is running...Skip the schedule this time..");
                 	break;
                 }
-			    start(4);
+			    start(DiscoveryEngine.DEVICE_INSPECTION_ENGINE);
         	    getDeviceAttributeEngine().setRunState(1);
                 
     	        getSecondaryDiscoveryEngine().setRunState(1);

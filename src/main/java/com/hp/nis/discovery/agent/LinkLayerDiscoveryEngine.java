@@ -160,7 +160,7 @@ public class LinkLayerDiscoveryEngine extends DiscoveryEngine implements Monitor
         // still 0. A poll that finds live threads resets the counter.
         if ( m_status && m_runState == 1 )
         {
-            if ( getThreadCount() == 0 && m_counter >= 3 )
+            if ( getThreadCount() == 0 && m_counter >= COUNTER_MAX )
             {
                 try
                 {
@@ -192,7 +192,7 @@ public class LinkLayerDiscoveryEngine extends DiscoveryEngine implements Monitor
         info.setStatus( state );
         info.setDescription( m_description );
         info.setDomainId( DomainController.getDomainId() );
-        info.setId( 0 );
+        info.setId( LINK_LAYER_DISCOVERY_ENGINE );
 
         Log.println( "Status: " + info.toString() + " : Q size: " + sz );
 

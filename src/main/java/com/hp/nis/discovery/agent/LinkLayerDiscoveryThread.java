@@ -289,7 +289,7 @@ public class LinkLayerDiscoveryThread extends Thread
                     m_controller.getDeviceClassifierEngine().postObject(
                         new IpAddress(
                             info.cIpAddress,
-                            3,
+                            IpAddress.PRIORITY_LINK_LAYER,
                             2
                             )
                         );
@@ -514,7 +514,7 @@ public class LinkLayerDiscoveryThread extends Thread
                     m_processingQueue.add(
                         new IpAddress(
                             info.cIpAddress,
-                            3,
+                            IpAddress.PRIORITY_LINK_LAYER,
                             2
                             )
                         );

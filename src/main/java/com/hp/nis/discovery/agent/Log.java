@@ -47,7 +47,7 @@ public class Log {
         if (s_level < LOG_LEVEL_ERROR) return;
         String err = "Error!: " + msg;
         if (s_tracer != null) {
-            s_tracer.stackTrace(1, Thread.currentThread().getName() + err, e);
+            s_tracer.stackTrace(LOG_LEVEL_ERROR, Thread.currentThread().getName() + err, e);
         } else {
             // With no tracer set, the stack trace goes to standard error and msg is not written
             // anywhere.
@@ -63,7 +63,7 @@ public class Log {
         // Unlike println and printlog, warn and debug are also filtered by s_level; println and
         // printlog always trace once a tracer is set.
         if (s_level < LOG_LEVEL_WARN) return;
-        s_tracer.trace(4, Thread.currentThread().getName() + obj.toString());
+        s_tracer.trace(LOG_LEVEL_DEBUG, Thread.currentThread().getName() + obj.toString());
         
         
         if (printSysOut) {
@@ -77,7 +77,7 @@ public class Log {
         if (obj == null || s_tracer == null) {
             return;
         }
-        s_tracer.trace(4, Thread.currentThread().getName() + obj.toString());
+        s_tracer.trace(LOG_LEVEL_DEBUG, Thread.currentThread().getName() + obj.toString());
         
         
         if (printSysOut) {
@@ -93,7 +93,7 @@ public class Log {
         if (obj == null || s_tracer == null) {
             return;
         }
-        s_tracer.trace(4, Thread.currentThread().getName() + obj.toString());
+        s_tracer.trace(LOG_LEVEL_DEBUG, Thread.currentThread().getName() + obj.toString());
         
         
         if (printSysOut) {
@@ -107,7 +107,7 @@ public class Log {
             return;
         }
         if (s_level < LOG_LEVEL_DEBUG) return;
-        s_tracer.trace(4, Thread.currentThread().getName() + obj.toString());
+        s_tracer.trace(LOG_LEVEL_DEBUG, Thread.currentThread().getName() + obj.toString());
         
         
         if (printSysOut) {
@@ -132,7 +132,7 @@ public class Log {
             info = mesg + " is null";
             // A null array is traced but never sent to standard output, even when printSysOut is
             // true.
-            s_tracer.trace(4, info);
+            s_tracer.trace(LOG_LEVEL_DEBUG, info);
             return;
         }
         StringBuffer strBuf = new StringBuffer();
@@ -143,7 +143,7 @@ public class Log {
             }       
         }
         info = mesg+strBuf.toString();
-        s_tracer.trace(4, info);
+        s_tracer.trace(LOG_LEVEL_DEBUG, info);
         
         if (printSysOut) {
             System.out.println(info);
@@ -158,7 +158,7 @@ public class Log {
         String info = "";
         if (array == null)  {
             info = mesg + " is null";
-            s_tracer.trace(4, info);
+            s_tracer.trace(LOG_LEVEL_DEBUG, info);
             return;
         }
         StringBuffer strBuf = new StringBuffer();
@@ -169,7 +169,7 @@ public class Log {
             }       
         }
         info = mesg+strBuf.toString();
-        s_tracer.trace(4, info);
+        s_tracer.trace(LOG_LEVEL_DEBUG, info);
         
         if (printSysOut) {
             System.out.println(info);
@@ -196,7 +196,7 @@ public class Log {
         
         // Traced at level 1 and never echoed to standard output; this and error(Object) throw if
         // s_tracer is null.
-        s_tracer.trace(1, Thread.currentThread().getName() + err);
+        s_tracer.trace(LOG_LEVEL_ERROR, Thread.currentThread().getName() + err);
        
         
     }
@@ -215,7 +215,7 @@ public class Log {
         
         
         
-        s_tracer.trace(1, Thread.currentThread().getName() + err);
+        s_tracer.trace(LOG_LEVEL_ERROR, Thread.currentThread().getName() + err);
        
         
     }
@@ -224,7 +224,7 @@ public class Log {
         if (s_level < LOG_LEVEL_ERROR) return;
         String err = "Exception!: " + msg;
         if (s_tracer != null) {
-            s_tracer.stackTrace(1, Thread.currentThread().getName() +err ,e);
+            s_tracer.stackTrace(LOG_LEVEL_ERROR, Thread.currentThread().getName() +err ,e);
         } else {
             e.printStackTrace();    
         }
@@ -234,7 +234,7 @@ public class Log {
         if (s_level < LOG_LEVEL_ERROR) return;
         String err = "Exception!: " + msg;
         if (s_tracer != null) {
-            s_tracer.stackTrace(1, Thread.currentThread().getName() +err ,e);
+            s_tracer.stackTrace(LOG_LEVEL_ERROR, Thread.currentThread().getName() +err ,e);
         } else {
             e.printStackTrace();    
         }
@@ -243,7 +243,7 @@ public class Log {
         if (s_level < LOG_LEVEL_ERROR) return;
         String err = "Error!: " + msg;
         if (s_tracer != null) {
-            s_tracer.stackTrace(1, Thread.currentThread().getName() +err ,e);
+            s_tracer.stackTrace(LOG_LEVEL_ERROR, Thread.currentThread().getName() +err ,e);
         } else {
             e.printStackTrace();    
         }
@@ -257,7 +257,7 @@ public class Log {
         
         
         // printInfo checks s_level but not s_tracer, so it throws if the tracer is unset.
-        s_tracer.trace(4, Thread.currentThread().getName() + obj.toString());
+        s_tracer.trace(LOG_LEVEL_DEBUG, Thread.currentThread().getName() + obj.toString());
         
         if (printSysOut) {
            

@@ -129,7 +129,7 @@ public class PingSweepEngine extends DiscoveryEngine
 
         if (m_status && m_runState == 1) {
             // restart the sweep when no threads are left alive
-            if (getThreadCount() == 0 && m_counter >= 3) {
+            if (getThreadCount() == 0 && m_counter >= COUNTER_MAX) {
                 PriorityBlockingQueue<SubnetData> q = null;
                 try {
                     q = new PriorityBlockingQueue<SubnetData>();
@@ -157,7 +157,7 @@ public class PingSweepEngine extends DiscoveryEngine
         info.setStatus(state);
         info.setDomainId(m_controller.getDomainId());
         info.setDescription(m_description);
-        info.setId(2);
+        info.setId(PING_SWEEP_DISCOVERY_ENGINE);
         Log.println("Status: " + info.toString() + " : Q size: " + sz);
         return info;
     }

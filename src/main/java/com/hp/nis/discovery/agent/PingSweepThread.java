@@ -280,7 +280,7 @@ else
 
                         if (devUp) {
                             // process the up device
-                            m_controller.getDeviceClassifierEngine().postObject(new IpAddress(curIpAddr, 2, 4));
+                            m_controller.getDeviceClassifierEngine().postObject(new IpAddress(curIpAddr, IpAddress.PRIORITY_PING_SWEEP, 4));
                             StringBuffer strb = new StringBuffer();
                             if (m_enableJavaPing)
                                 strb.append("JAVAPingSweep: ping ");

@@ -124,7 +124,7 @@ public class PollingsEngine extends DiscoveryEngine {
         info.setDomainId(DomainController.getDomainId());
         info.setDescription(m_description);
         // 9 is the fixed id this engine reports in its StatusInfo.
-        info.setId(9);
+        info.setId(POLLINGS_ENGINE);
         Log.println("Pollings Engine: getStatus: " + info.toString());
         return info;
     }

@@ -133,7 +133,7 @@ public class PortClassifierEngine extends DiscoveryEngine implements Comparator<
 		
 		if(m_status && m_runState == 1) {
 			// engine should be running, but there are no threads. We shall have to restart the engine.
-			if(getThreadCount() == 0 && m_counter >= 3 ){
+			if(getThreadCount() == 0 && m_counter >= COUNTER_MAX ){
 				// no threads found on repeated checks
 				try {
 					PriorityBlockingQueue<DeviceInfo> q = new PriorityBlockingQueue<DeviceInfo>();
@@ -154,7 +154,7 @@ public class PortClassifierEngine extends DiscoveryEngine implements Comparator<
 		info.setStatus(st);
 		info.setDescription(m_description);
 		info.setDomainId(DomainController.getDomainId());
-		info.setId(8);
+		info.setId(PORTCLASSIFIER_ENGINE);
 		
 		Log.println("Status: " + info.toString() + " : Q size: " + sz);
 		return info;

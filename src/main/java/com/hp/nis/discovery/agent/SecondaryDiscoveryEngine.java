@@ -167,7 +167,7 @@ public class SecondaryDiscoveryEngine
 		if ((m_status) && (m_runState==1))
 		{
 			//check the workload
-			if((getThreadCount()==0) && m_counter >=3)
+			if((getThreadCount()==0) && m_counter >= COUNTER_MAX)
 			{
 				//restart the threads.
 				try
@@ -201,7 +201,7 @@ public class SecondaryDiscoveryEngine
 		info.setStatus(state);
 		info.setDescription(m_description);
 		info.setDomainId(m_controller.getDomainId());
-		info.setId(6);
+		info.setId(TOPOLOGY_MAPPING_ENGINE);
 		Log.println("Status: "+info.toString()+" : Q size: "+sz);
 		return info;
 	}

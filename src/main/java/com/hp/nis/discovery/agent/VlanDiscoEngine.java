@@ -112,7 +112,7 @@ public class VlanDiscoEngine extends DiscoveryEngine implements MonitoredEntity
         {
             // When no threads are live for 3 or more checks in a row, the pool is restarted. The
             // counter counts those checks and is reset by a check that finds live threads.
-            if (getThreadCount() == 0 && m_counter >= 3)
+            if (getThreadCount() == 0 && m_counter >= COUNTER_MAX)
             {
                 try
                 {
@@ -143,7 +143,7 @@ public class VlanDiscoEngine extends DiscoveryEngine implements MonitoredEntity
         info.setDescription(m_description);
         info.setDomainId(m_controller.getDomainId());
         // 7 is the status id this engine reports under.
-        info.setId(7);
+        info.setId(VLAN_DISCOVERY);
         Log.println("Status: " + info.toString() + "      : Q size: " + sz);
         return info;
     }
