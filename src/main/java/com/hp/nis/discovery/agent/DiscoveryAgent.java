@@ -164,9 +164,9 @@ import javax.management.ObjectName;
    	  // as 18, 19, 23 or 25-29, fall through to the empty default and are dropped without a reply.
    	  switch ((int)data)
    	  {
-   	  // The if(true) wrappers only open a block scope, so the repeated local name "payload" can be
-   	  // declared in several cases.
-   	  case DISCO_MANUAL: if(true)
+   	  // The braces after each case only open a block scope, so the repeated local name "payload"
+   	  // can be declared in several cases.
+   	  case DISCO_MANUAL:
        {
            Log.println("Received MANUAL discovery event from server");
 
@@ -190,7 +190,7 @@ import javax.management.ObjectName;
           m_controller.addSubnet(sd);
        }
        break;
-   	  case DISCO_IMPORTSUBNETS: if(true)
+   	  case DISCO_IMPORTSUBNETS:
       {
         Object[] payload = (Object[])msg.getPayload();
          SubnetData subData = (SubnetData)payload[0];
@@ -198,7 +198,7 @@ import javax.management.ObjectName;
           m_controller.addSubnet(subData);
        }
        break;
-       case DISCO_STOPALL: if(true)
+       case DISCO_STOPALL:
     {
       Log.println("Received StopAll MSG from server. ");
       StopALLDiscovery stopTh = new StopALLDiscovery(msg);
@@ -206,7 +206,7 @@ import javax.management.ObjectName;
     }
     break;
 
-    case DISCO_STARTALL: if(true)
+    case DISCO_STARTALL:
 	{
 	  Log.println("Received STARTAll MSG from server. ");
       StartALLDisco startTh = new StartALLDisco(msg);
@@ -221,7 +221,7 @@ import javax.management.ObjectName;
 
       }
       break;
-case DISCO_DELSUBNETS: if(true)
+case DISCO_DELSUBNETS:
       {
         Object[] payload = (Object[])msg.getPayload();
          SubnetData sd = (SubnetData)payload[0];
@@ -231,7 +231,7 @@ case DISCO_DELSUBNETS: if(true)
        break;
 
 
-   	  case DISCO_VLANDISCO: if(true)
+   	  case DISCO_VLANDISCO:
        {
          Log.println("Received VLAN Discovery request form server..");
          payload1 = (Object[])msg.getPayload();
@@ -242,7 +242,7 @@ case DISCO_DELSUBNETS: if(true)
          break;
        }
 
-    case DISCO_SECONDARY: if(true)
+    case DISCO_SECONDARY:
        {
          Log.println("Received Secondary Discovery request form server..");
          payload1 = (Object[])msg.getPayload();
@@ -252,7 +252,7 @@ case DISCO_DELSUBNETS: if(true)
          break;
         }
 
-    case DISCO_DEVDELETED:if(true)
+    case DISCO_DEVDELETED:
 	{
 	  payload1 = (Object[])msg.getPayload();
       String devIp = (String)payload1[0];
@@ -276,7 +276,7 @@ case DISCO_DELSUBNETS: if(true)
 	}
     break;
 
-	case DISCO_STATUS: if(true)
+	case DISCO_STATUS:
 	{
 
         payload1 = (Object[])msg.getPayload();
@@ -306,7 +306,7 @@ case DISCO_DELSUBNETS: if(true)
 	}
     break;
 
-	case DISCO_INIT: if(true)
+	case DISCO_INIT:
     {
       Log.println("Initlize the Agent  discovery threads and establish  contact with Discovery server..");
       // A second DISCO_INIT is ignored once the controller has started, so the executor, device
@@ -323,7 +323,7 @@ case DISCO_DELSUBNETS: if(true)
     break;
 
 
-    case DISCO_EXCLUDEDEV:  if(true)
+    case DISCO_EXCLUDEDEV:
     {
       Log.println("Received Exclude Device list changed event from server ");
      //Exclude Device switch has been changed ...
@@ -337,7 +337,7 @@ case DISCO_DELSUBNETS: if(true)
     }
     break;
 
-    case DISCO_PRPCHANGED:  if(true)
+    case DISCO_PRPCHANGED:
     {
       Log.println("Received globalprp changed MSG from server ");
         Object[] payload = (Object[])msg.getPayload();
@@ -353,7 +353,7 @@ case DISCO_DELSUBNETS: if(true)
     Log.println("Received device status pooling Msg from server");
     break;
 
-    case   DISCO_DEVACCESS: if(true)
+    case   DISCO_DEVACCESS:
     {
           Log.println("Received device access credentails changed MSG from server ");
           Object[] payload = (Object[])msg.getPayload();
@@ -369,7 +369,7 @@ case DISCO_DELSUBNETS: if(true)
             initPassiveDisco(receivedPayload);
         }
         break;
-    case     DISCO_DEVSECURITYUPDATE: if(true)
+    case     DISCO_DEVSECURITYUPDATE:
     {
           Log.println("Received devicesecurityinfo changed MSG from server ");
           Object[] payload = (Object[])msg.getPayload();
@@ -383,7 +383,7 @@ case DISCO_DELSUBNETS: if(true)
     }
     break;
 
-    case DISCO_CLEARDEVINFO: if(true)
+    case DISCO_CLEARDEVINFO:
     {
         clearDevInfo th = new clearDevInfo(msg);
         m_executor.execute(th);
@@ -391,7 +391,7 @@ case DISCO_DELSUBNETS: if(true)
     }
     break;
 
- case DISCO_SLOWDOWN: if(true)
+ case DISCO_SLOWDOWN:
     {
       SetSlowDownFlag th = new SetSlowDownFlag(msg);
       m_executor.execute(th);
