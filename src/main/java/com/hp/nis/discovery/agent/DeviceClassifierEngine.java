@@ -90,8 +90,8 @@ public class DeviceClassifierEngine extends DiscoveryEngine implements Comparato
                 Log.printError("Failed to stop Device classifier", ex);
             }
             m_description = new String("Stopped " + new Date());
-            // The stopped pool is kept in m_stoppedThreadPool while m_threadPool is cleared, so start()
-            // will build a fresh pool.
+            // The stopped pool is kept in m_stoppedThreadPool while m_threadPool is cleared, so
+            // start() will build a fresh pool.
             m_stoppedThreadPool = m_threadPool;
             m_threadPool = null;
             m_threads.clear();

@@ -49,7 +49,8 @@ public class DiscoStatusMonitorThread implements Runnable {
                     StatusInfo info = infoIter.next();
                     pdb.addSubkey(info.getAsPropertyDB());
                 }
-                // getStatus() builds a new list for each cycle, so clearing this one drops nothing later.
+                // getStatus() builds a new list for each cycle, so clearing this one drops nothing
+                // later.
                 infoList.clear();
 
                 Log.println("Status " + pdb);

@@ -397,7 +397,6 @@ public class DomainController{
         m_linkLayerEngine.setProcessingQueue(m_classifierEngine.getInputQueue());
         m_arpEngine.setProcessingQueue(m_classifierEngine.getInputQueue());           
 		
-
 		Log.println("PingSweep Thread Pool Size is : " + size);
         // The ping sweep and polling engines are built after the queue wiring and are not part of
         // the chain; they are given no output queue here.

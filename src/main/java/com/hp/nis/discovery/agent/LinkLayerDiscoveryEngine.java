@@ -110,8 +110,8 @@ public class LinkLayerDiscoveryEngine extends DiscoveryEngine implements Monitor
 
             m_description = new String( "Stopped " + ( new Date() ) );
 
-            // The old pool is kept in m_stoppedThreadPool before m_threadPool is nulled. The null is
-            // what lets start() build a fresh pool.
+            // The old pool is kept in m_stoppedThreadPool before m_threadPool is nulled. The null
+            // is what lets start() build a fresh pool.
             m_stoppedThreadPool = m_threadPool;
             // Null out the thread pool, so that it could be re-created.
             m_threadPool = null;

@@ -97,8 +97,8 @@ public class PingSweepEngine extends DiscoveryEngine
                                             ex);
                         }
                 m_description = new String("Stopped " + new Date());
-                // The stopped pool is kept in m_stoppedThreadPool so it can still be referenced after
-                // m_threadPool is cleared.
+                // The stopped pool is kept in m_stoppedThreadPool so it can still be referenced
+                // after m_threadPool is cleared.
                 m_stoppedThreadPool = m_threadPool;
                 m_threadPool = null;
                 m_threads.clear();

@@ -86,8 +86,8 @@ public class PollingsEngine extends DiscoveryEngine {
             }
             m_status = false;
             m_description = new String("Stopped " + new Date());
-            // The stopped pool is kept in m_stoppedThreadPool after shutdownNow(); clearing m_threadPool
-            // lets a later start() build a new pool.
+            // The stopped pool is kept in m_stoppedThreadPool after shutdownNow(); clearing
+            // m_threadPool lets a later start() build a new pool.
             m_stoppedThreadPool = m_threadPool;
             m_threadPool = null;
             m_threads.clear();
